@@ -73,7 +73,7 @@ class GameSession implements Persistable
         dos.writeInt(this.holeCount);
     }
 
-    final void applyShot(ShotState state, int clubId)
+    final void applyShot(ColorValues state, int clubId)
     {
         this.currentHoleState.applyClub(state, this.powerScale, this.accuracyScale, clubId);
     }

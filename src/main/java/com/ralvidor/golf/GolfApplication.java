@@ -177,7 +177,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
         if (this.gameRunning)
         {
             // Woken before the join so its run can reach the end.
-            this.gameCanvas.wakeGameThread();
+            this.gameCanvas.signalInput();
             try
             {
                 if (this.gameThread != null)
@@ -220,7 +220,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             // canvas.
             if (this.gameRunning)
             {
-                this.gameCanvas.wakeGameThread();
+                this.gameCanvas.signalInput();
                 if (this.gameThread != null)
                 {
                     try
@@ -288,7 +288,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
         notifyDestroyed();
     }
 
-    public final void handleMenuCommand(String cmd, TextList screen, ScreenStackCanvas sm)
+    public final void onListAction(String cmd, TextList screen, ScreenStackCanvas sm)
     {
         // Compared by reference. This works because the menu appends these same literals, which
         // Java interns.
@@ -334,7 +334,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
     {
     }
 
-    public final void handleAlert(int command, ScreenStackCanvas sm)
+    public final void onKeyAction(int command, ScreenStackCanvas sm)
     {
         // Alert command 0 exits the application.
         if (command == 0)

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
 
 import app.data.GolfData;
 import app.screen.BitmapFont;
-import screen.ImageLoader;
+import app.screen.ImageLoader;
 import app.screen.TextPainter;
 import app.ui.BaseGameCanvas;
 import app.ui.GraphicsGroup;
 
-class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
+class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	/**
 	 * Size of the current hole in map units, set in beginHole.
 	 */
@@ -23,15 +23,15 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 
 	public static int mapWidth;
 
-	private static final int fontBlack = TextRenderer.SMALL_FONT;
+	private static final int fontBlack = TextRenderer.fontBlack;
 
-	private static final int fontBlackSpacing = TextRenderer.SMALL_FONT_HEIGHT;
+	private static final int fontBlackSpacing = TextRenderer.fontBlackSpacing;
 
-	private static final int fontBlackPlus = TextRenderer.SMALL_FONT_WIDTH;
+	private static final int fontBlackPlus = TextRenderer.fontBlackPlus;
 
-	private static final int fontExcl = TextRenderer.LARGE_FONT;
+	private static final int fontExcl = TextRenderer.fontExcl;
 
-	private static final int fontExclSpacing = TextRenderer.LARGE_FONT_HEIGHT;
+	private static final int fontExclSpacing = TextRenderer.fontExclSpacing;
 
 	/**
 	 * gameLoop and runSwing wait on this; key handlers notify it after changing state.
@@ -83,7 +83,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 
 	private Club currentClub;
 
-	private SwingMeter wind;
+	private ColorValues wind;
 
 	/**
 	 * Ball position in whole map units, with swingLevel as its height. gameLoop keeps these equal
@@ -248,7 +248,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 
 	private static Image[] trImages = new Image[3];
 
-	private static Image[] tnImages = new Image[ClubTable.COUNT];
+	private static Image[] tnImages = new Image[ClubTable.clubCount];
 
 	static int[] trWidths = new int[3];
 
@@ -763,7 +763,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 		// buttonH from loadAssets and sets panelHeight for newSegment.
 		this.session = session;
 		this.random = new Random(System.currentTimeMillis());
-		this.wind = new SwingMeter();
+		this.wind = new ColorValues();
 		this.needsRedraw = true;
 		buildClubTable();
 		layoutButtons();
@@ -807,12 +807,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 
 	static final void resetLoad() {
 		loaded = false;
-		Hole.resetLoad();
+		Hole.reset();
 	}
 
 	static final void markUiReady() {
 		uiReady = true;
-		Hole.markUiReady();
+		Hole.shutdown();
 	}
 
 	private void layoutButtons() {
@@ -897,8 +897,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 
 	private static final Image getTnImage(int index) {
 		Image image = null;
-		// One image per id below ClubTable.COUNT, loaded on first use; larger ids give null.
-		if (index < ClubTable.COUNT) {
+		// One image per id below ClubTable.clubCount, loaded on first use; larger ids give null.
+		if (index < ClubTable.clubCount) {
 			if (tnImages[index] == null) {
 				String suffixPart = new StringBuffer().append("/tn").append(index).append(".png").toString();
 				Image[] target = tnImages;
@@ -2953,7 +2953,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 						if (terrain != -1 && terrain != 0) {
 							if (this.clubId != terrain) {
 								this.clubId = terrain;
-								friction = ClubTable.rollFriction(terrain);
+								friction = ClubTable.getClubSpin(terrain);
 							}
 						} else {
 							state = 12;
@@ -2962,7 +2962,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 						// current velocity. From here speed is handled as a magnitude along
 						// dirX/dirY.
 						if (state == 10) {
-							friction = ClubTable.rollFriction(terrain);
+							friction = ClubTable.getClubSpin(terrain);
 							prevFixedX = this.startX << shift;
 							prevFixedY = this.startY << shift;
 							this.swingLevel = 0;
@@ -3039,11 +3039,11 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 						int terrain = sampleTerrain();
 						if (terrain != -1 && terrain != 0) {
 							this.clubId = terrain;
-							int retain = ClubTable.bounceScale(terrain) * this.currentClub.getLoftScale(this.powerMode)
+							int retain = ClubTable.getClubLoft(terrain) * this.currentClub.getLoftScale(this.powerMode)
 									>> shift;
 							prevFixedX = this.startX << shift;
 							prevFixedY = this.startY << shift;
-							int newVelZ = -velZ * ClubTable.bounceDamping(terrain) / 100;
+							int newVelZ = -velZ * ClubTable.getClubRange(terrain) / 100;
 							int newVelX = velX * retain / 100;
 							int newVelY = velY * retain / 100;
 							flightStart = System.currentTimeMillis();
@@ -3229,7 +3229,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 			outX = this.startX * scale >> 8;
 			outY = this.startY * scale >> 8;
 		}
-		return hole.getTerrainAt(outX, outY);
+		return hole.terrainAt(outX, outY);
 	}
 
 	private void reportHole(int strokesTaken) {
@@ -3276,7 +3276,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 		}
 	}
 
-	private void runSwing(SwingMeter swing) {
+	private void runSwing(ColorValues swing) {
 		int strikePower = -20;
 		long frameDelay = 0L;
 		this.currentClub.getCategory();
@@ -3575,7 +3575,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 			phase = 9;
 			terrain = 5;
 		}
-		int friction = ClubTable.rollFriction(terrain);
+		int friction = ClubTable.getClubSpin(terrain);
 		while (phase != 11) {
 			if (phase != 7 && phase != 8) {
 				if (phase != 9 && phase != 10)
@@ -3599,8 +3599,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, GameScreen {
 			if (phase == 8) {
 				// Carry is recorded at the first landing.
 				carries[index] = distance >> shift;
-				int retain = ClubTable.bounceScale(terrain) * club.getLoftScale(1) >> shift;
-				velZ = -velZ * ClubTable.bounceDamping(terrain) / 100;
+				int retain = ClubTable.getClubLoft(terrain) * club.getLoftScale(1) >> shift;
+				velZ = -velZ * ClubTable.getClubRange(terrain) / 100;
 				speed = speed * retain / 100;
 				time = 0;
 				gravity = 0;

@@ -71,7 +71,7 @@ class Hole
 			}
 			if(!disposed)
 			{
-				terrain = new TileMapView(course.width, course.height, scrW, scrH, course.offsetY, course.depth, course.checksum);
+				terrain = new TileMapView(course.width, course.height, scrW, scrH, course.scalePercent, course.depth, course.checksum);
 				loader = new LevelLoader(this, terrain);
 			}
 			if(!disposed)
@@ -136,7 +136,7 @@ class Hole
 
 	final void draw(Graphics g, int offX, int offY, int clipW, int clipH)
 	{
-		terrain.paintRegion(g, offX, offY, clipW, clipH);
+		terrain.drawZoomed(g, offX, offY, clipW, clipH);
 	}
     
 	final void update()
@@ -218,7 +218,7 @@ class Hole
 	final void setTile(int idx, int value)
 	{
 		if(terrain != null)
-			terrain.setTile(idx, value);
+			terrain.setPosition(idx, value);
 	}
 
 	/**

@@ -35,7 +35,7 @@ class LevelLoader implements Runnable
    	{
    		terrain.load(hole, levelName, levelIndex, variant, seed);
    	}
-   	catch ( IOException e )
+   	catch ( Exception e )
     {
 		System.out.println( "IOException loading level in LevelLoader.run()" );
     }   	

@@ -32,7 +32,7 @@ class MenuScreen extends TextList
         }
     }
 
-    public final void paintItems(Graphics g)
+    public final void paint(Graphics g)
     {
         int h = g.getClipHeight();
         int w = g.getClipWidth();
@@ -75,7 +75,7 @@ class MenuScreen extends TextList
             g.setColor(0xffffff);
             g.fillRect(x, y, w + 1, h + 1);
             g.setColor(0x7f7f7f);
-            // Highlight for selectedIndex, using the same lineHeight + 2 row pitch as paintItems.
+            // Highlight for selectedIndex, using the same lineHeight + 2 row pitch as paint.
             g.fillRect(x, y + 2 + (selectedIndex * (SplashScreen.lineHeight + 2)), w + 1,
                        SplashScreen.lineHeight);
             g.setColor(0x0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.screen.BitmapFont;
-import screen.ImageLoader;
+import app.screen.ImageLoader;
 import app.screen.ScreenStackCanvas;
 import app.screen.TextList;
 
@@ -152,7 +152,7 @@ class SplashScreen extends ScreenStackCanvas
         return takeSplashImage();
     }
 
-    public final boolean handleKey(int key)
+    public final boolean handleAction(int key)
     {
         // Keys are swallowed until the menu is ready.
         if (this.menuReady == 0 || this.menu == null)
@@ -167,7 +167,7 @@ class SplashScreen extends ScreenStackCanvas
             pushScreen(new MenuScreen(this, new String[] { "Please wait" }, this.splashImage));
             popScreen();
         }
-        return super.handleKey(key);
+        return super.handleAction(key);
     }
 
     static final int isReady(SplashScreen sp)

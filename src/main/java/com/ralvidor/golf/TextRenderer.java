@@ -2,7 +2,6 @@ package com.ralvidor.golf;
 
 import app.screen.BitmapFont;
 import app.screen.ImageLoader;
-import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,7 +31,7 @@ class TextRenderer {
 			excl = BitmapFont.loadImage(ImageLoader.loadImage("/font/excl.png"));
 			BitmapFont.setSpacing(excl, -3, 0);
 			exclSpacing = BitmapFont.glyphHeight(excl);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// If a font image fails to load, every id and size becomes 0 and text is drawn with
 			// font id 0 instead of failing. The fields are final, so this block is the only place
 			// they are set.
@@ -54,7 +53,7 @@ class TextRenderer {
 	public static final void drawString(Graphics g, int fontId, String s, int x, int y, int anchor) {
 		// The whole string is always drawn, and a null string throws NullPointerException from
 		// length().
-		BitmapFont.drawString(g, fontId, s, 0, s.length(), x, y, anchor);
+		BitmapFont.drawStringRange(g, fontId, s, 0, s.length(), x, y, anchor);
 	}
 
 	public static final void drawChars(Graphics g, int fontId, char[] chars, int offset, int length, int x, int y, int anchor) {

@@ -3,7 +3,7 @@ package com.ralvidor.golf;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import gfx.Blitter;
+import app.gfx.TextureFill;
 import app.ui.TextUtil;
 
 /**
@@ -174,7 +174,7 @@ public class TiledImage
 		{
 			// Only strip 0 is tiled from the source and the rest copy it, so every strip ends up
 			// identical.
-			Blitter.fillTile(tileGraphics[0], 0, 0, tw, th, source);
+			TextureFill.fill(tileGraphics[0], 0, 0, tw, th, source);
 			for(int i = 1; i < n; i++)
 			{
 				tileGraphics[i].setClip(0, 0, tw, th);

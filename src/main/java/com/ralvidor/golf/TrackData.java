@@ -1,17 +1,17 @@
 package com.ralvidor.golf;
 
-import app.data.DataTable;
+import app.data.GolfData;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
 class TrackData {
-	private static final Class tableClass = (new DataTable()).getClass();
+	private static final Class tableClass = (new GolfData()).getClass();
 
 	private static final Class placeholderClass = (new Placeholder()).getClass();
 
 	static final Class classFor(int playType) {
-		// Play types below 9 load resources relative to the DataTable class. Everything else,
+		// Play types below 9 load resources relative to the GolfData class. Everything else,
 		// including negatives only when at least 9, goes through Placeholder.
 		int bucket = (playType < 9) ? 0 : 1;
 		switch (bucket) {
@@ -30,13 +30,13 @@ class TrackData {
 
 	String version;
 
-	int keyLength;
+	int holeCount;
 
-	byte[] keyBytes;
+	byte[] holePars;
 
-	int offsetX;
+	int variant;
 
-	int offsetY;
+	int scalePercent;
 
 	int width;
 
@@ -63,7 +63,7 @@ class TrackData {
 
 	TrackData(String resourceName) throws IOException {
 		this.resourceName = resourceName;
-		keyBytes = new byte[18];
+		holePars = new byte[18];
 		loadResource(resourceName);
 	}
 
@@ -77,11 +77,11 @@ class TrackData {
 
 	private void readHeader(DataInputStream in) throws IOException {
 		version = in.readUTF();
-		keyLength = in.read();
-		// keyBytes holds 18 bytes, so a keyLength above 18 throws IndexOutOfBoundsException.
-		in.read(keyBytes, 0, keyLength);
-		offsetX = in.readByte();
-		offsetY = in.readShort();
+		holeCount = in.read();
+		// holePars holds 18 bytes, so a holeCount above 18 throws IndexOutOfBoundsException.
+		in.read(holePars, 0, holeCount);
+		variant = in.readByte();
+		scalePercent = in.readShort();
 		width = in.readShort();
 		height = in.readShort();
 		depth = in.readShort();
