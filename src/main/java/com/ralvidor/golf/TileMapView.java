@@ -444,8 +444,8 @@ public class TileMapView extends GraphicsObject {
 
 	public final void paint(Graphics g) {
 		if (visible && tiledImage != null) {
-			int px = parent == null ? 0 : parent.x;
-			int py = parent == null ? 0 : parent.y;
+			int px = parent == null ? 0 : parent.originX;
+			int py = parent == null ? 0 : parent.originY;
 			tiledImage.drawTiles(g, px + x, py + y);
 		}
 	}
