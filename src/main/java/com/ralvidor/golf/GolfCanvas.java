@@ -2176,7 +2176,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		graphics.setColor(color);
 		int labelW = BitmapFont.stringWidth(fontBlack, label);
 		TextRenderer.drawString(graphics, fontBlack, label, x + (this.buttonW - labelW >> 1), y
-				+ (this.buttonH - fontBlackSpacing << 1), 148);
+				+ (this.buttonH - fontBlackSpacing >> 1), 148);
 	}
 
 	private void loadCollideImage() {
