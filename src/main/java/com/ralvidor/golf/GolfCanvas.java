@@ -2841,7 +2841,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 								this.clubId = 10;
 								resetToTee = 0;
 							} else {
-								sampleTerrain();
+								this.clubId = sampleTerrain();
 							}
 							// clubId 5 switches to the zoomed green view. keepClub, set by state
 							// 12, keeps the club already chosen for the replayed shot.
