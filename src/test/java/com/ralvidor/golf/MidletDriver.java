@@ -1,9 +1,13 @@
 package com.ralvidor.golf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -11,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -37,13 +42,59 @@ final class MidletDriver {
         return (GolfApplication) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the MIDlet again once it has ended, as the launcher's Start does; the stores stay. */
+    static GolfApplication restart(GolfApplication ended) throws Exception {
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != ended);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the MIDlet to start again", () -> MIDletBridge.getCurrentMIDlet() instanceof GolfApplication
+                && MIDletBridge.getCurrentMIDlet() != ended);
+        return (GolfApplication) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Chooses New Game and goes on from the scorecard and the leaderboard to the first tee. */
+    static GolfCanvas newGame(GolfApplication app) throws Exception {
+        choose(app, "New Game");
+        waitFor("the scorecard", () -> current(app) instanceof GolfCanvas);
+        GolfCanvas canvas = (GolfCanvas) current(app);
+        play(app, FIRE);
+        play(app, FIRE);
+        waitFor("the first tee", () -> state(canvas) == 0);
+        return canvas;
+    }
+
+    /**
+     * One shot with the club and aim that the game chooses: off the green a share of full power
+     * for the distance, on it the putt whose roll (about 0.4 units a meter unit) ends at the cup.
+     */
+    static void shoot(GolfApplication app, GolfCanvas canvas) throws Exception {
+        int distance = canvas.distToHole;
+        if (number(canvas, "clubId") == 5) {
+            swing(app, canvas, Math.min(100, (int) (distance / 0.405) + 1));
+        } else {
+            swing(app, canvas, Math.min(100, 100 * distance / number(canvas, "powerScale")));
+        }
+    }
+
+    /** Plays the hole out and returns its score; a ball on the green has the zoomed view and the putter. */
+    static int holeOut(GolfApplication app, GolfCanvas canvas) throws Exception {
+        for (int shot = 0; shot < 20 && state(canvas) == 0; shot++) {
+            shoot(app, canvas);
+            if (state(canvas) == 0 && number(canvas, "clubId") == 5) {
+                assertTrue("the green view", (Boolean) field(canvas, "aimMode"));
+                assertEquals("the putter", 18, ((Club) field(canvas, "currentClub")).getClubId());
+            }
+        }
+        assertEquals("the hole's banner", 14, state(canvas));
+        return canvas.holeScores[canvas.holesPlayed - 1];
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            Thread.sleep(10);
+            Thread.sleep(1);
         }
     }
 
@@ -68,6 +119,85 @@ final class MidletDriver {
             press(menu, DOWN);
         }
         press(menu, FIRE);
+    }
+
+    static int number(Object owner, String name) throws Exception {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    /**
+     * Waits until the game thread idles in gameLoop, where it takes the next key. A thread just
+     * notified still reads as waiting until it runs, so the wait must also hold 50 ms without the
+     * thread having waited again in between.
+     */
+    static void waitIdle(GolfApplication app) throws Exception {
+        Thread game = (Thread) field(app, "gameThread");
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        waitFor("the game loop to wait for a key", () -> {
+            long waits = threads.getThreadInfo(game.getId()).getWaitedCount();
+            if (!waitsInGameLoop(game)) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return waitsInGameLoop(game) && threads.getThreadInfo(game.getId()).getWaitedCount() == waits;
+        });
+    }
+
+    private static boolean waitsInGameLoop(Thread game) {
+        StackTraceElement[] stack = game.getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals("java.lang.Object")) {
+            i++;
+        }
+        return i > 0 && game.getState() == Thread.State.WAITING && i < stack.length
+                && stack[i].getMethodName().equals("gameLoop");
+    }
+
+    /** Presses a key once the game loop waits for it. */
+    static void play(GolfApplication app, int key) throws Exception {
+        waitIdle(app);
+        press(current(app), key);
+    }
+
+    /**
+     * Chooses swing from the play menu and presses for the power when the meter reaches it and
+     * for the accuracy when it falls back to 0, then waits until the shot has ended.
+     */
+    static void swing(GolfApplication app, GolfCanvas canvas, int power) throws Exception {
+        assertEquals("the play menu", 0, state(canvas));
+        for (int i = 0; i < 3 && number(canvas, "categoryIndex") != 2; i++) {
+            play(app, DOWN);
+        }
+        play(app, FIRE);
+        waitFor("the meter to reach " + power, () -> meter(canvas) >= power);
+        press(canvas, FIRE);
+        waitFor("the meter to fall back", () -> meter(canvas) <= 0);
+        press(canvas, FIRE);
+        waitFor("the shot to end", () -> {
+            int state = state(canvas);
+            return state == 0 || state == 14;
+        });
+        waitIdle(app);
+    }
+
+    static int state(GolfCanvas canvas) {
+        try {
+            return number(canvas, "state");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int meter(GolfCanvas canvas) {
+        try {
+            return number(canvas, "swingOffset");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object field(Object owner, String name) throws Exception {
