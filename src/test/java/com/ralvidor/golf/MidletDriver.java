@@ -88,6 +88,14 @@ final class MidletDriver {
         return canvas.holeScores[canvas.holesPlayed - 1];
     }
 
+    /** From a hole's banner on through the scorecard and the leaderboard to the next tee. */
+    static void nextTee(GolfApplication app, GolfCanvas canvas) throws Exception {
+        play(app, FIRE);
+        play(app, FIRE);
+        play(app, FIRE);
+        waitFor("the next tee", () -> state(canvas) == 0);
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {

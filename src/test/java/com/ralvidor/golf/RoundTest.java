@@ -14,10 +14,7 @@ public class RoundTest {
         GolfCanvas canvas = newGame(app);
         for (int hole = 0; hole < 2; hole++) {
             holeOut(app, canvas);
-            play(app, FIRE);
-            play(app, FIRE);
-            play(app, FIRE);
-            waitFor("the next tee", () -> state(canvas) == 0);
+            nextTee(app, canvas);
         }
         holeOut(app, canvas);
         assertTrue(canvas.isAllDone());

@@ -11,10 +11,7 @@ public class SaveRestoreTest {
         GolfApplication app = start();
         GolfCanvas canvas = newGame(app);
         int score = holeOut(app, canvas);
-        play(app, FIRE);
-        play(app, FIRE);
-        play(app, FIRE);
-        waitFor("the second tee", () -> state(canvas) == 0);
+        nextTee(app, canvas);
         swing(app, canvas, 90);
         int x = number(canvas, "startX"), y = number(canvas, "startY");
         play(app, SOFT);
