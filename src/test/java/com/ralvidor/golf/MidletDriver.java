@@ -63,28 +63,39 @@ final class MidletDriver {
     }
 
     /**
-     * One shot with the club and aim that the game chooses: off the green a share of full power
-     * for the distance, on it the putt whose roll (about 0.4 units a meter unit) ends at the cup.
+     * One shot with the club and aim that the game chooses. Off the green: the given share of the
+     * power for the distance. On it: the putt that rolls half a unit past the cup; a putt rolls
+     * speed² / 8 units, at a speed of 18% of the power, which is 10·√meter.
      */
-    static void shoot(GolfApplication app, GolfCanvas canvas) throws Exception {
+    static void shoot(GolfApplication app, GolfCanvas canvas, int share) throws Exception {
         int distance = canvas.distToHole;
         if (number(canvas, "clubId") == 5) {
-            swing(app, canvas, Math.min(100, (int) (distance / 0.405) + 1));
+            double speed = Math.ceil(Math.sqrt(8 * (distance + 0.5)));
+            swing(app, canvas, (int) Math.min(100, Math.round(Math.pow((speed + 0.5) / 1.8, 2))));
         } else {
-            swing(app, canvas, Math.min(100, 100 * distance / number(canvas, "powerScale")));
+            swing(app, canvas, Math.min(100, share * distance / number(canvas, "powerScale")));
         }
     }
 
-    /** Plays the hole out and returns its score; a ball on the green has the zoomed view and the putter. */
+    /**
+     * Plays the hole out and returns its score; a ball on the green has the zoomed view and the
+     * putter. A shot replayed after water or the map's edge is tried again with less power.
+     */
     static int holeOut(GolfApplication app, GolfCanvas canvas) throws Exception {
+        StringBuilder shots = new StringBuilder("the hole's banner after shots (lie, distance, ball):");
+        int share = 100;
         for (int shot = 0; shot < 20 && state(canvas) == 0; shot++) {
-            shoot(app, canvas);
+            int x = number(canvas, "startX"), y = number(canvas, "startY");
+            shots.append(" ").append(number(canvas, "clubId")).append(",").append(canvas.distToHole);
+            shoot(app, canvas, share);
+            shots.append(",").append(number(canvas, "startX")).append(":").append(number(canvas, "startY"));
+            share = x == number(canvas, "startX") && y == number(canvas, "startY") ? share * 2 / 3 : 100;
             if (state(canvas) == 0 && number(canvas, "clubId") == 5) {
                 assertTrue("the green view", (Boolean) field(canvas, "aimMode"));
                 assertEquals("the putter", 18, ((Club) field(canvas, "currentClub")).getClubId());
             }
         }
-        assertEquals("the hole's banner", 14, state(canvas));
+        assertEquals(shots.toString(), 14, state(canvas));
         return canvas.holeScores[canvas.holesPlayed - 1];
     }
 
