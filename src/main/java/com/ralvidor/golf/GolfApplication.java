@@ -189,10 +189,14 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             catch (InterruptedException intex)
             {
             }
-            // Only an unfinished game is written to the game record.
+            // Only an unfinished game is written to the game record; a finished one drops it.
             if (!this.gameCanvas.isAllDone())
             {
                 SaveStore.saveRecord(this.gameCanvas, "golfsave", 0x45);
+            }
+            else
+            {
+                setSoundOn(false);
             }
         }
         this.gameRunning = false;

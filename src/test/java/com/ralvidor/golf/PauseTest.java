@@ -2,6 +2,7 @@ package com.ralvidor.golf;
 
 import static com.ralvidor.golf.MidletDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -22,5 +23,21 @@ public class PauseTest {
         assertEquals(1, number(canvas, "strokes"));
         assertEquals(x, number(canvas, "startX"));
         assertEquals(y, number(canvas, "startY"));
+
+        // The continued round is finished and paused on its result: the old record goes.
+        play(app, FIRE);
+        play(app, FIRE);
+        waitFor("the tee", () -> state(canvas) == 0);
+        for (int hole = 0; hole < 2; hole++) {
+            holeOut(app, canvas);
+            nextTee(app, canvas);
+        }
+        holeOut(app, canvas);
+        play(app, FIRE);
+        assertEquals("result", 17, state(canvas));
+        MIDletBridge.getMIDletAccess(app).pauseApp();
+        MIDletBridge.getMIDletAccess(app).startApp();
+        assertFalse(waitForMenu(app).peekScreen().items.contains("Continue"));
+        assertFalse(SaveStore.hasRecord("golfsave", 0x45));
     }
 }
