@@ -86,8 +86,8 @@ class ScoreStats
         {
             this.bestScore = strokes;
         }
-        this.totalStrokes += damage;
-        this.totalPar += damage;
+        this.totalStrokes += strokes;
+        this.totalPar += par;
         this.rounds++;
     }
 }

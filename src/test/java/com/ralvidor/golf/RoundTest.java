@@ -16,7 +16,7 @@ public class RoundTest {
             holeOut(app, canvas);
             nextTee(app, canvas);
         }
-        holeOut(app, canvas);
+        int last = holeOut(app, canvas);
         assertTrue(canvas.isAllDone());
         play(app, FIRE);
         assertEquals("result", 17, state(canvas));
@@ -34,5 +34,7 @@ public class RoundTest {
         waitForMenu(next);
         GameSession player = (GameSession) field(next, "gameSession");
         assertEquals("the round is on the player record", 1, number(player.stats, "rounds"));
+        assertEquals("strokes", last, number(player.stats, "totalStrokes"));
+        assertEquals("place", ((byte[]) field(canvas, "rankTable"))[0], number(player.stats, "totalPar"));
     }
 }
