@@ -6,20 +6,22 @@ public final class TextUtil {
     private TextUtil() { }
 
     /**
-     * Returns the exponent of a positive power of two and -1 for anything else. Since n is a byte,
-     * the largest result is 6, for 64.
+     * Returns the exponent of a positive power of two and -1 for anything else. The largest result
+     * is 30, for 2^30.
      */
-    public static final byte log2(byte n) {
+    public static final byte log2(int n) {
         // n & (n - 1) clears the lowest set bit, so it is zero only for powers of two; n > 0
         // excludes zero and negatives.
         if ((n > 0) && ((n & (n - 1)) == 0)) {
             // n - 1 sets every bit below the single set bit of n, so counting its ones gives the
             // exponent. For n = 8, m = 7 = 0b111, which counts to 3.
-            byte m = (byte) (n - 1);
-            m = (byte) ((m & 0x55) + ((m >> 1) & 0x55));
-            m = (byte) ((m & 0x33) + ((m >> 2) & 0x33));
-            m = (byte) ((m & 0x0f) + ((m >> 4) & 0x0f));
-            return m;
+            int m = n - 1;
+            m = (m & 0x55555555) + ((m >> 1) & 0x55555555);
+            m = (m & 0x33333333) + ((m >> 2) & 0x33333333);
+            m = (m & 0x0f0f0f0f) + ((m >> 4) & 0x0f0f0f0f);
+            m = (m & 0x00ff00ff) + ((m >> 8) & 0x00ff00ff);
+            m = (m & 0x0000ffff) + ((m >> 16) & 0x0000ffff);
+            return (byte) m;
         } else {
             return -1;
         }
@@ -40,16 +42,16 @@ public final class TextUtil {
         int width = 0;
         boolean lineEscape = false;
         int[] lines = new int[10];
-        // Width cache indexed by the char itself, so every char must be below 256. It is rebuilt
-        // on each call.
+        // Width cache indexed by the char itself, for chars below 256; others are measured each
+        // time. It is rebuilt on each call.
         byte[] widths = new byte[256];
         lines[i++] = 0;
         for (int j = 0; j < charCount; ++j) {
             char c = chars[j];
-            if (widths[c] == 0) {
+            if (c < 256 && widths[c] == 0) {
                 widths[c] = (byte) font.charWidth(c);
             }
-            width += widths[c];
+            width += c < 256 ? widths[c] : font.charWidth(c);
             // Any control character counts as a break point. A newline forces a break unless it is
             // the last char.
             if (c <= ' ') {

@@ -30,7 +30,7 @@ public class TiledImage
 		this.stripCount = tiles;
 		this.stripHeight = stripHeight;
 		
-		shift = TextUtil.log2((byte)stripHeight);
+		shift = TextUtil.log2(stripHeight);
 		tileWidth = width;
 		// Strip count times strip height: 4 strips of 32 give 128.
 		paddedWidth = stripCount << shift;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class InstructionsTest {
@@ -23,5 +25,8 @@ public class InstructionsTest {
         assertEquals(1, field(viewer, "scrollIndex"));
         press(viewer, SOFT);
         waitForMenu(app);
+        // A text page wraps chars above 255 too.
+        TextViewer dashes = new TextViewer("Tee \u2013 green", null, Font.getFont(64, 1, 8));
+        assertEquals(1, ((int[]) field(dashes, "lineStarts")).length);
     }
 }
