@@ -476,9 +476,8 @@ public class TileMapView extends GraphicsObject {
 				o = spriteWidths[n];
 
 				if (y >= tx && y < tx + m && x >= ty && x < ty + o) {
-					// A maskless sprite decides the type only when it is the first entry of the
-					// bucket.
-					if (k == 1 && spriteTypes[n] < 0) {
+					// A maskless sprite covers its whole rectangle, so it decides the type.
+					if (spriteTypes[n] < 0) {
 						type = -spriteTypes[n];
 						break;
 					} else {
