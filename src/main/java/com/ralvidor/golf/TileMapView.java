@@ -309,15 +309,15 @@ public class TileMapView extends GraphicsObject {
 	final void drawZoomed(Graphics g, int x, int y, int viewWidth, int viewHeight) {
 		TextureFill.fill(g, x, y, viewWidth, viewHeight, GolfCanvas.getTextImage(flags));
 		// Map pixels are drawn at twice their size, so the visible map window is half the view
-		// size.
+		// size. right and bottom are one past the window.
 		int left = clampX(viewWidth);
 		int right = left + (viewWidth >> 1);
 		int top = clampY(viewHeight);
 		int bottom = top + (viewHeight >> 1);
 		int firstCol = left >> 5;
-		int lastCol = right >> 5;
+		int lastCol = (right - 1) >> 5;
 		int firstRow = top >> 5;
-		int lastRow = bottom >> 5;
+		int lastRow = (bottom - 1) >> 5;
 		for (int row = firstRow; row <= lastRow; row++) {
 			for (int col = firstCol; col <= lastCol; col++) {
 				short[] tl = spatialBuckets[row * gridCols + col];
