@@ -266,12 +266,16 @@ public class TileMapView extends GraphicsObject {
 				short clippedH = h >= row ? row : h;
 				short clippedW = w >= col ? col : w;
 
-				// A sprite is filed only under the 32-pixel cell holding its top-left corner.
-				short[] tl = spatialBuckets[(py >> 5) * gridCols + (px >> 5)];
-				short count = tl[0];
-				count += 1;
-				tl[0] = count;
-				tl[count] = (short) i;
+				// A sprite is filed under every 32-pixel cell that it covers.
+				for (int cy = py >> 5; cy <= (py + h - 1) >> 5; cy++) {
+					for (int cx = px >> 5; cx <= (px + w - 1) >> 5; cx++) {
+						short[] tl = spatialBuckets[cy * gridCols + cx];
+						short count = tl[0];
+						count += 1;
+						tl[0] = count;
+						tl[count] = (short) i;
+					}
+				}
 
 				if (!cached) {
 					// The offset advances by whole bytes: a 10x5 sprite uses 50 bits, which is 7
