@@ -807,6 +807,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	static final void resetLoad() {
 		loaded = false;
+		uiReady = false;
 		Hole.reset();
 	}
 

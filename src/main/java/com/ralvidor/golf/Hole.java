@@ -101,6 +101,7 @@ class Hole
 	static final void reset()
 	{
 		ready = false;
+		disposed = false;
 		TileMapView.clearCache();
 	}
 

@@ -148,6 +148,7 @@ public class TileMapView extends GraphicsObject {
 	}
 
 	static final void clearCache() {
+		disposed = false;
 		TiledImage.resetProgress();
 	}
 

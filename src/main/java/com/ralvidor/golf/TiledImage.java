@@ -37,8 +37,8 @@ public class TiledImage
 		tileGraphics = new Graphics[tiles];
 		this.tiles = new Image[stripCount];
 		int i;
-		// Strips are built last to first. Once cancel has run, no instance builds any, since
-		// nothing resets the flag.
+		// Strips are built last to first. Once cancel has run, no instance builds any until
+		// resetProgress clears the flag.
 		for(i = stripCount - 1; i >= 0 && !cancelled; i--)
 		{
 			this.tiles[i] = Image.createImage(width, stripHeight);
@@ -64,6 +64,7 @@ public class TiledImage
 	static final void resetProgress()
 	{
 		progress = 0;
+		cancelled = false;
 	}
 
 	public final int getPaddedWidth()
