@@ -93,16 +93,16 @@ public class TiledImage
 		if(ti1 >= stripCount)
 			ti1 = stripCount - 1;
 		// A clip starting above the first strip draws nothing. The width is capped at what remains
-		// right of dstX.
+		// right of x + dstX.
 		if(ti0 >= 0)
 		{
-			int srcY = dstY - (ti0 << shift);
+			int srcY = y + dstY - (ti0 << shift);
 			int stripH = th - srcY;
-			int srcW = ((tileWidth - dstX < width) ? (tileWidth - dstX) : width);
+			int srcW = ((tileWidth - x - dstX < width) ? (tileWidth - x - dstX) : width);
 			for(; ti0 <= ti1; ti0++)
 			{
 				int blitH = ((stripH < n) ? stripH : n);
-				g.drawRegion(tiles[ti0], dstX, srcY, srcW, blitH, 0, x, y, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(tiles[ti0], x + dstX, srcY, srcW, blitH, 0, x, y, Graphics.TOP | Graphics.LEFT);
 				y += blitH;
 				n -= blitH;
 				srcY = 0;
