@@ -147,7 +147,7 @@ public class TiledImage
 		{
 			// skip the part lying above the first strip
 			int offset = -(idx0 + 1) << shift;
-			offset += (-dy) & (d - 1);
+			offset += ((-dy - 1) & (d - 1)) + 1;
 			sy += offset;
 			h -= offset;
 			strip = 0;
