@@ -63,7 +63,7 @@ public class TextPainter {
 		}
 		int cx = x - ((width - strWidth) >> 1);
 		g.setColor(hiColor);
-		for(int i = offset; i < len; ++i) {
+		for(int i = offset; i < offset + len; ++i) {
 			char ch = chars[i];
 			BitmapFont.drawChar(g, font, ch, cx + 1, y, direction | Graphics.LEFT);
 			BitmapFont.drawChar(g, font, ch, cx + 1, y + 1, direction | Graphics.LEFT);
@@ -72,7 +72,7 @@ public class TextPainter {
 		}
 		g.setColor(loColor);
 		cx = x - ((width - strWidth) >> 1);
-		for(int i = offset; i < len; ++i) {
+		for(int i = offset; i < offset + len; ++i) {
 			char ch = chars[i];
 			BitmapFont.drawChar(g, font, ch, cx - 1, y, direction | Graphics.LEFT);
 			BitmapFont.drawChar(g, font, ch, cx - 1, y - 1, direction | Graphics.LEFT);
@@ -81,7 +81,7 @@ public class TextPainter {
 		}
 		g.setColor(color);
 		cx = x - ((width - strWidth) >> 1);
-		for(int i = offset; i < len; ++i) {
+		for(int i = offset; i < offset + len; ++i) {
 			char ch = chars[i];
 			BitmapFont.drawChar(g, font, ch, cx, y, direction | Graphics.LEFT);
 			cx += BitmapFont.charWidth(font, ch) + 2;
