@@ -29,7 +29,7 @@ public class GraphicsGroup extends GraphicsObject {
             if (child.parent == this) {
                 // When a child moves later within this group, removing it shifts later entries
                 // down by one. For [a,b,c,d], addAt(b, 3) inserts at 2, giving [a,c,b,d].
-                if (children.indexOf(child) > index) {
+                if (children.indexOf(child) < index) {
                     --index;
                 }
             }
