@@ -61,10 +61,11 @@ public class ScreenStackCanvas extends BaseGameCanvas {
         TextList screen = (TextList) screens.peek();
         switch (action) {
         case Canvas.UP:
-            // Selection wraps around: moving up from 0 in a three-item list lands on 2.
+            // Selection wraps around: moving up from 0 in a three-item list lands on 2, and an
+            // empty list stays at 0.
             screen.selectedIndex -= 1;
             if (screen.selectedIndex < 0) {
-                screen.selectedIndex = screen.size() - 1;
+                screen.selectedIndex = screen.size() > 0 ? screen.size() - 1 : 0;
             }
             repaint();
             break;
