@@ -627,16 +627,17 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 					pixels[y * gradientWidth + x] = color;
 			}
 			for (int x = mid + 2; x < gradientStep; x++) {
-				int color = 204 * (mid - x) / (mid - 1) << 24 | base;
+				int color = 204 * (2 * mid - x) / (mid - 1) << 24 | base;
 				for (int y = 0; y < gradientHeight; y++)
 					pixels[y * gradientWidth + x] = color;
 			}
 		}
 		if (format == 4) {
 			int tick = -1;
-			// Tick marks every 10 meter units, in the lower half only, with none at 0.
+			// Tick marks every 10 meter units, in the lower half only, with none at 0 or at the
+			// bar's left end.
 			for (int p = -20; p < 120; p += 10) {
-				if (p != 0 && p != 120) {
+				if (p != -20 && p != 0 && p != 120) {
 					int x = (gradientWidth << 8) * (p - -20 - 1) / 141 >> 8;
 					for (int y = (gradientHeight >> 1) - 1; y < gradientHeight; y++)
 						pixels[y * gradientWidth + x] = tick;
