@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import app.ui.BaseGameCanvas;
 
 public class IntroScreen extends BaseGameCanvas implements Runnable {
-    private boolean running = true;
+    private volatile boolean running = true;
     private byte[] order;
     private boolean[] drawn;
     private int revealed;

@@ -56,7 +56,7 @@ class SplashScreen extends ScreenStackCanvas
         super(gm);
         this.host = gm;
         this.splashImage = ImageLoader.loadImageCopy(splashPath);
-        if (splashPath == null)
+        if (this.splashImage == null)
         {
             System.out.println("GolfMenu: loaded splash = null!!!");
         }

@@ -79,7 +79,7 @@ class TrackData {
 		version = in.readUTF();
 		holeCount = in.read();
 		// holePars holds 18 bytes, so a holeCount above 18 throws IndexOutOfBoundsException.
-		in.read(holePars, 0, holeCount);
+		in.readFully(holePars, 0, holeCount);
 		variant = in.readByte();
 		scalePercent = in.readShort();
 		width = in.readShort();
