@@ -139,15 +139,13 @@ public class TiledImage
 		if(idx1 >= stripCount)
 			idx1 = stripCount - 1;
 		int strip;
-		// A negative dy skips the rows above strip 0: strip height 32 and dy -40 give idx0 -2 and
-		// an offset of 32 + 8 = 40.
+		// A negative dy skips the -dy rows above strip 0: dy -40 gives an offset of 40.
 		if(idx0 >= 0)
 			strip = dy - (idx0 << shift);
 		else
 		{
 			// skip the part lying above the first strip
-			int offset = -(idx0 + 1) << shift;
-			offset += ((-dy - 1) & (d - 1)) + 1;
+			int offset = -dy;
 			sy += offset;
 			h -= offset;
 			strip = 0;
