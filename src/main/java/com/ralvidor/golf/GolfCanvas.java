@@ -591,9 +591,6 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	// Builds the translucent overlay with tick marks drawn over the swing meter.
 	private void buildGradientImage() {
-		Object source = null;
-		short[] pixels16 = null;
-		int format = 4;
 		// The bar may not reach past the ball image on the left. It sits right-aligned, 1 px from
 		// the right and bottom edges of the 176 x 220 screen.
 		int maxW = 171 - (ballImage.getWidth() - mapMarkerImage.getWidth() >> 1);
@@ -606,58 +603,45 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// Pixel width of meter units -20..20, which is 41 of the 141 positions from -20 to 120.
 		gradientStep = (gradientWidth << 8) * 41 / 141 >> 8;
 		int[] pixels = new int[gradientWidth * gradientHeight];
-		if (format == 4)
-			for (int x = 0; x < gradientWidth; x++) {
-				for (int y = 0; y < gradientHeight; y++)
-					pixels[y * gradientWidth + x] = 0;
-			}
-		else
-			for (int x = 0; x < gradientWidth; x++) {
-				for (int y = 0; y < gradientHeight; y++)
-					pixels16[y * gradientWidth + x] = 0;
-			}
+		for (int x = 0; x < gradientWidth; x++) {
+			for (int y = 0; y < gradientHeight; y++)
+				pixels[y * gradientWidth + x] = 0;
+		}
 		// The band fades in toward the 0 position at mid and leaves 3 px clear around it. base is
 		// the RGB value below the alpha byte.
 		int mid = gradientStep >> 1;
-		if (format == 4) {
-			int base = 3009370;
-			for (int x = 0; x < mid - 1; x++) {
-				int color = 204 * x / (mid - 1) << 24 | base;
-				for (int y = 0; y < gradientHeight; y++)
-					pixels[y * gradientWidth + x] = color;
-			}
-			for (int x = mid + 2; x < gradientStep; x++) {
-				int color = 204 * (2 * mid - x) / (mid - 1) << 24 | base;
-				for (int y = 0; y < gradientHeight; y++)
-					pixels[y * gradientWidth + x] = color;
+		int base = 3009370;
+		for (int x = 0; x < mid - 1; x++) {
+			int color = 204 * x / (mid - 1) << 24 | base;
+			for (int y = 0; y < gradientHeight; y++)
+				pixels[y * gradientWidth + x] = color;
+		}
+		for (int x = mid + 2; x < gradientStep; x++) {
+			int color = 204 * (2 * mid - x) / (mid - 1) << 24 | base;
+			for (int y = 0; y < gradientHeight; y++)
+				pixels[y * gradientWidth + x] = color;
+		}
+		int tick = -1;
+		// Tick marks every 10 meter units, in the lower half only, with none at 0 or at the
+		// bar's left end.
+		for (int p = -20; p < 120; p += 10) {
+			if (p != -20 && p != 0 && p != 120) {
+				int x = (gradientWidth << 8) * (p - -20 - 1) / 141 >> 8;
+				for (int y = (gradientHeight >> 1) - 1; y < gradientHeight; y++)
+					pixels[y * gradientWidth + x] = tick;
 			}
 		}
-		if (format == 4) {
-			int tick = -1;
-			// Tick marks every 10 meter units, in the lower half only, with none at 0 or at the
-			// bar's left end.
-			for (int p = -20; p < 120; p += 10) {
-				if (p != -20 && p != 0 && p != 120) {
-					int x = (gradientWidth << 8) * (p - -20 - 1) / 141 >> 8;
-					for (int y = (gradientHeight >> 1) - 1; y < gradientHeight; y++)
-						pixels[y * gradientWidth + x] = tick;
-				}
-			}
-			int centerColor = -65536;
-			// An opaque red line, 3 px wide, at meter 100.
-			int centerX = (gradientWidth << 8) * 119 / 141 >> 8;
-			for (int y = 0; y < gradientHeight; y++) {
-				pixels[y * gradientWidth + centerX - 1] = centerColor;
-				pixels[y * gradientWidth + centerX] = centerColor;
-				pixels[y * gradientWidth + centerX + 1] = centerColor;
-			}
+		int centerColor = -65536;
+		// An opaque red line, 3 px wide, at meter 100.
+		int centerX = (gradientWidth << 8) * 119 / 141 >> 8;
+		for (int y = 0; y < gradientHeight; y++) {
+			pixels[y * gradientWidth + centerX - 1] = centerColor;
+			pixels[y * gradientWidth + centerX] = centerColor;
+			pixels[y * gradientWidth + centerX + 1] = centerColor;
 		}
 		// Transparent wherever nothing was written, because cleared pixels have alpha 0 and alpha
 		// processing is on.
-		Image built = Image.createRGBImage(pixels, gradientWidth, gradientHeight, true);
-		Object savedSource = null;
-		Object savedPixels = null;
-		courseImage = built;
+		courseImage = Image.createRGBImage(pixels, gradientWidth, gradientHeight, true);
 	}
 
 	private static final char[] formatInt(int value) {
@@ -744,13 +728,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		getScreenGraphics();
 		// Without a supplied buffer, draw off screen into a new 176 x 220 image, the fixed screen
 		// size used throughout.
-		if (buffer == null) {
-			int height = 220;
-			int width = 176;
-			Object src = null;
-			Object image = null;
-			buffer = Image.createImage(width, height);
-		}
+		if (buffer == null)
+			buffer = Image.createImage(176, 220);
 		backBuffer = buffer;
 		backGraphics = buffer.getGraphics();
 		// Order matters: loadAssets supplies the images buildGradientImage measures, and
@@ -790,10 +769,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		loadStrokesImage();
 		loadWindsockImage();
 		loadHoleImage();
-		String gradientBarPath = "/gradient_bar.png";
-		Object body = null;
-		Object instance = null;
-		gradientBarImage = ImageLoader.loadImage(gradientBarPath);
+		gradientBarImage = ImageLoader.loadImage("/gradient_bar.png");
 	}
 
 	static final int getLoadProgress() {
@@ -855,11 +831,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		for (int i = 1; i <= 12; i++) {
 			if (textImages[i - 1] == null) {
 				String indexText = new StringBuffer().append("/tx").append(i - 1).append(".png").toString();
-				Image[] target = textImages;
-				String indexPart = indexText;
-				Object index = null;
-				Object instance = null;
-				target[i - 1] = ImageLoader.loadImageCopy(indexPart);
+				textImages[i - 1] = ImageLoader.loadImageCopy(indexText);
 			}
 		}
 	}
@@ -871,8 +843,6 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		if (index < 3)
 			if (trImages[index] == null) {
 				String indexText = new StringBuffer().append("/tr").append(index).append(".png").toString();
-				Object ignored = null;
-				Object parser = null;
 				image = ImageLoader.loadImage(indexText);
 				trImages[index] = image;
 				trWidths[index] = image.getWidth();
@@ -887,8 +857,6 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		for (int i = 0; i < 3; i++) {
 			if (trImages[i] == null) {
 				String urlPart = new StringBuffer().append("/tr").append(i).append(".png").toString();
-				Object indexText = null;
-				Object loader = null;
 				Image image = ImageLoader.loadImage(urlPart);
 				trImages[i] = image;
 				trWidths[i] = image.getWidth();
@@ -903,11 +871,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		if (index < ClubTable.clubCount) {
 			if (tnImages[index] == null) {
 				String suffixPart = new StringBuffer().append("/tn").append(index).append(".png").toString();
-				Image[] target = tnImages;
-				String suffix = suffixPart;
-				Object pathText = null;
-				Object loader = null;
-				target[index] = ImageLoader.loadImage(suffix);
+				tnImages[index] = ImageLoader.loadImage(suffixPart);
 			}
 			image = tnImages[index];
 		}
@@ -1323,10 +1287,9 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			}
 			if (this.collideImage == null)
 				loadCollideImage();
-			Image image = this.collideImage;
 			int dx = x - this.viewX - (this.collideW >> 1);
 			int dy = y - this.viewY - (this.collideH >> 1);
-			graphics.drawRegion(image, 0, 0, this.collideW, this.collideH, 0, 176 - this.viewW + dx, dy, 0);
+			graphics.drawRegion(this.collideImage, 0, 0, this.collideW, this.collideH, 0, 176 - this.viewW + dx, dy, 0);
 		}
 	}
 
@@ -1348,20 +1311,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		Image art;
 		if (place <= 10) {
 			art = this.trophyImage;
-			if (art == null) {
-				String trophyPath = "/trophy.png";
-				Object trophyAssets = null;
-				Image trophyLoaded = null;
-				art = ImageLoader.loadImage(trophyPath);
-			}
+			if (art == null)
+				art = ImageLoader.loadImage("/trophy.png");
 		} else {
 			art = this.bentPutterImage;
-			if (art == null) {
-				String bentPutterPath = "/bentputter.png";
-				Object bentPutterAssets = null;
-				Image bentPutterLoaded = null;
-				art = ImageLoader.loadImage(bentPutterPath);
-			}
+			if (art == null)
+				art = ImageLoader.loadImage("/bentputter.png");
 		}
 		int artW = art.getWidth();
 		int artH = art.getHeight();
@@ -1396,10 +1351,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	}
 
 	private void loadHoleImage() {
-		String path = "/hole.png";
-		Object ignored = null;
-		Object ignoredAgain = null;
-		holeImage = ImageLoader.loadImage(path);
+		holeImage = ImageLoader.loadImage("/hole.png");
 		this.holeSize = holeImage.getWidth();
 	}
 
@@ -1426,10 +1378,9 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		}
 		int bx = sx - targetX << 1;
 		int by = sy - targetY << 1;
-		Image image = this.holeImage;
 		int dx = bx - (this.holeSize >> 1) + 176 - this.viewW;
 		int dy = by - (this.holeSize >> 1);
-		graphics.drawRegion(image, 0, 0, this.holeSize, this.holeSize, 0, dx, dy, 0);
+		graphics.drawRegion(this.holeImage, 0, 0, this.holeSize, this.holeSize, 0, dx, dy, 0);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -1563,29 +1514,14 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		graphics.fillRect(0, 0, 177, 221);
 		graphics.setColor(8163234);
 		graphics.fillRect(3, 3, 174, headerBottom - 2);
-		if (leadersImage == null) {
-			String leadersPath = "/leaders.png";
-			Object leadersAssets = null;
-			Image leadersLoaded = null;
-			leadersImage = ImageLoader.loadImage(leadersPath);
-		}
-		Image image = leadersImage;
-		int lx = leadersX;
-		int ly = leadersY;
-		graphics.drawRegion(image, 0, 0, leadersW, leadersH, 0, lx, ly, 0);
-		if (this.colScroll > 0) {
-			Image arrow = prevArrowImage;
-			int ax = prevArrowX;
-			int ay = arrowY;
-			graphics.drawRegion(arrow, 0, 0, arrowW, arrowH, 0, ax, ay, 0);
-		}
+		if (leadersImage == null)
+			leadersImage = ImageLoader.loadImage("/leaders.png");
+		graphics.drawRegion(leadersImage, 0, 0, leadersW, leadersH, 0, leadersX, leadersY, 0);
+		if (this.colScroll > 0)
+			graphics.drawRegion(prevArrowImage, 0, 0, arrowW, arrowH, 0, prevArrowX, arrowY, 0);
 		// The next arrow appears only while played holes lie beyond the visible columns.
-		if (this.colScroll + visibleColumns < this.holeCount && this.colScroll + visibleColumns < this.holesPlayed) {
-			Image arrow = nextArrowImage;
-			int ax = nextArrowX;
-			int ay = arrowY;
-			graphics.drawRegion(arrow, 0, 0, arrowW, arrowH, 0, ax, ay, 0);
-		}
+		if (this.colScroll + visibleColumns < this.holeCount && this.colScroll + visibleColumns < this.holesPlayed)
+			graphics.drawRegion(nextArrowImage, 0, 0, arrowW, arrowH, 0, nextArrowX, arrowY, 0);
 		graphics.setColor(0);
 		int rulerY = headerBottom;
 		for (int k = 0; k < 3; k++) {
@@ -1697,31 +1633,20 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			x = x * 100 / this.scalePercent;
 			y = y * 100 / this.scalePercent;
 		}
-		Image image = this.holeImage;
 		int dx = x - this.viewX - (this.holeSize >> 1) + 176 - this.viewW;
 		int dy = y - this.viewY - (this.holeSize >> 1);
-		graphics.drawRegion(image, 0, 0, this.holeSize, this.holeSize, 0, dx, dy, 0);
+		graphics.drawRegion(this.holeImage, 0, 0, this.holeSize, this.holeSize, 0, dx, dy, 0);
 	}
 
 	private void loadBallImages() {
 		if (ballImage == null) {
-			String ballPath = "/ball.png";
-			Object ballAssets = null;
-			Image ballLoaded = null;
-			ballImage = ImageLoader.loadImage(ballPath);
-			String mapMarkerPath = "/map_marker.png";
-			Object mapMarkerAssets = null;
-			Image mapMarkerLoaded = null;
-			mapMarkerImage = ImageLoader.loadImage(mapMarkerPath);
-			String ballMarkerPath = "/ball_marker.png";
-			Object ballMarkerAssets = null;
-			Image ballMarkerLoaded = null;
-			ballMarkerImage = ImageLoader.loadImage(ballMarkerPath);
+			ballImage = ImageLoader.loadImage("/ball.png");
+			mapMarkerImage = ImageLoader.loadImage("/map_marker.png");
+			ballMarkerImage = ImageLoader.loadImage("/ball_marker.png");
 		}
 	}
 
 	private void paintHud(Graphics graphics) {
-		int unused = 0;
 		int imageW = 0;
 		int imageH = 0;
 		int lift = 0;
@@ -1860,10 +1785,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private final void loadBallsImage() {
 		if (this.ballsImage == null) {
-			String ballsPath = "/balls.png";
-			Object ballsAssets = null;
-			Image ballsLoaded = null;
-			this.ballsImage = ImageLoader.loadImage(ballsPath);
+			this.ballsImage = ImageLoader.loadImage("/balls.png");
 			// Frames sit side by side, ballsCols across.
 			this.ballCellW = this.ballsImage.getWidth() / this.ballsCols;
 			this.ballCellH = this.ballsImage.getHeight();
@@ -1872,10 +1794,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private final void loadArrowsImage() {
 		if (this.arrowsImage == null) {
-			String arrowsPath = "/arrows.png";
-			Object arrowsAssets = null;
-			Image arrowsLoaded = null;
-			this.arrowsImage = ImageLoader.loadImage(arrowsPath);
+			this.arrowsImage = ImageLoader.loadImage("/arrows.png");
 			// Eight frames, one per wind direction 0..7.
 			this.arrowCellW = this.arrowsImage.getWidth() / this.arrowCols;
 			this.arrowCellH = this.arrowsImage.getHeight();
@@ -1927,12 +1846,9 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			offX = this.viewX;
 			offY = this.viewY;
 		}
-		Image image = this.ballsImage;
 		int dx = 176 - this.viewW + bx - offX - (this.ballCellW >> 1);
 		int dy = by - offY - (this.ballCellH >> 1);
-		int cw = this.ballCellW;
-		int ch = this.ballCellH;
-		graphics.drawRegion(image, this.ballCellW * cellIndex, 0, cw, ch, 0, dx, dy, 0);
+		graphics.drawRegion(this.ballsImage, this.ballCellW * cellIndex, 0, this.ballCellW, this.ballCellH, 0, dx, dy, 0);
 		// During flight and roll, an object touched by the ball is redrawn over it, clipped to a
 		// clipSize square around the ball. The index is used only once.
 		if (this.markerIndex != -1) {
@@ -1973,10 +1889,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private final void loadFlagImage() {
 		if (this.flagImage == null) {
-			String flagPath = "/weeFlag.png";
-			Object flagAssets = null;
-			Image flagLoaded = null;
-			this.flagImage = ImageLoader.loadImage(flagPath);
+			this.flagImage = ImageLoader.loadImage("/weeFlag.png");
 			this.flagW = this.flagImage.getWidth();
 			this.flagH = this.flagImage.getHeight();
 		}
@@ -1984,10 +1897,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private final void loadWindsockImage() {
 		if (this.windsockImage == null) {
-			String windsockPath = "/windsock.png";
-			Object windsockAssets = null;
-			Image windsockLoaded = null;
-			this.windsockImage = ImageLoader.loadImage(windsockPath);
+			this.windsockImage = ImageLoader.loadImage("/windsock.png");
 			this.windsockW = this.windsockImage.getWidth();
 			this.windsockH = this.windsockImage.getHeight();
 		}
@@ -1995,10 +1905,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private final void loadStrokesImage() {
 		if (this.strokesImage == null) {
-			String strokesPath = "/strokes.png";
-			Object strokesAssets = null;
-			Image strokesLoaded = null;
-			this.strokesImage = ImageLoader.loadImage(strokesPath);
+			this.strokesImage = ImageLoader.loadImage("/strokes.png");
 			this.strokesW = this.strokesImage.getWidth();
 			this.strokesH = this.strokesImage.getHeight();
 		}
@@ -2016,7 +1923,6 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// Aligns the vertical grid lines with the 6 px pattern of the left panel; x 80 starts at
 		// 84.
 		int startLine = x + 6 - x % 6;
-		int endX = 175;
 		int top = this.viewH;
 		int bottom = 219;
 		for (int x2 = startLine; x2 < 176; x2 += 6)
@@ -2029,16 +1935,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		graphics.drawRegion(this.strokesImage, 0, 0, this.strokesW, this.strokesH, 0, labelX, rowY + 1, 0);
 		int afterLabel = labelX + labelGap;
 		int labelEnd = afterLabel + drawNumber(graphics, fontBlack, this.strokes, afterLabel, rowY, 20);
-		Image image = this.arrowsImage;
 		int arrowX = 176 - this.arrowCellW;
-		int arrowCellWidth = this.arrowCellW;
-		int arrowCellHeight = this.arrowCellH;
-		graphics.drawRegion(image, this.windDir * this.arrowCellW, 0, arrowCellWidth, arrowCellHeight, 0, arrowX,
-				rowY + 1, 0);
+		graphics.drawRegion(this.arrowsImage, this.windDir * this.arrowCellW, 0, this.arrowCellW, this.arrowCellH, 0,
+				arrowX, rowY + 1, 0);
 		int windW = drawNumber(graphics, fontBlack, this.shotPower, 176 - this.arrowCellW, rowY, 24);
-		Image image2 = this.windsockImage;
 		int windsockX = 176 - this.arrowCellW - windW - this.windsockW - 2;
-		graphics.drawRegion(image2, 0, 0, this.windsockW, this.windsockH, 0, windsockX, rowY + 1, 0);
+		graphics.drawRegion(this.windsockImage, 0, 0, this.windsockW, this.windsockH, 0, windsockX, rowY + 1, 0);
 		// The flag and distance are centred in the gap between the stroke count and the wind
 		// group.
 		int windEnd = windW + (this.windsockW + 2);
@@ -2065,34 +1967,22 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private void loadClubImages() {
 		if (this.woodImage == null) {
-			String woodPath = "/wood.png";
-			Object woodAssets = null;
-			Image woodLoaded = null;
-			this.woodImage = ImageLoader.loadImage(woodPath);
+			this.woodImage = ImageLoader.loadImage("/wood.png");
 			this.woodW = this.woodImage.getWidth();
 			this.woodH = this.woodImage.getHeight();
 			this.hudW = this.woodW;
 			this.hudH = this.woodH;
-			String ironPath = "/iron.png";
-			Object ironAssets = null;
-			Image ironLoaded = null;
-			this.ironImage = ImageLoader.loadImage(ironPath);
+			this.ironImage = ImageLoader.loadImage("/iron.png");
 			this.ironW = this.ironImage.getWidth();
 			this.ironH = this.ironImage.getHeight();
 			this.hudW = this.ironW > this.hudW ? this.ironW : this.hudW;
 			this.hudH = this.ironH > this.hudH ? this.ironH : this.hudH;
-			String wedgePath = "/wedge.png";
-			Object wedgeAssets = null;
-			Image wedgeLoaded = null;
-			this.wedgeImage = ImageLoader.loadImage(wedgePath);
+			this.wedgeImage = ImageLoader.loadImage("/wedge.png");
 			this.wedgeW = this.wedgeImage.getWidth();
 			this.wedgeH = this.wedgeImage.getHeight();
 			this.hudW = this.wedgeW > this.hudW ? this.wedgeW : this.hudW;
 			this.hudH = this.wedgeH > this.hudH ? this.wedgeH : this.hudH;
-			String putterPath = "/putter.png";
-			Object putterAssets = null;
-			Image putterLoaded = null;
-			this.putterImage = ImageLoader.loadImage(putterPath);
+			this.putterImage = ImageLoader.loadImage("/putter.png");
 			this.putterW = this.putterImage.getWidth();
 			this.putterH = this.putterImage.getHeight();
 			this.hudW = this.putterW > this.hudW ? this.putterW : this.hudW;
@@ -2183,10 +2073,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private void loadCollideImage() {
 		if (this.collideImage == null) {
-			String collidePath = "/collide.png";
-			Object collideAssets = null;
-			Image collideLoaded = null;
-			this.collideImage = ImageLoader.loadImage(collidePath);
+			this.collideImage = ImageLoader.loadImage("/collide.png");
 			this.collideW = this.collideImage.getWidth();
 			this.collideH = this.collideImage.getHeight();
 		}
@@ -2194,10 +2081,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private void loadButtonImage() {
 		if (this.buttonImage == null) {
-			String buttonPath = "/button.png";
-			Object buttonAssets = null;
-			Image buttonLoaded = null;
-			this.buttonImage = ImageLoader.loadImage(buttonPath);
+			this.buttonImage = ImageLoader.loadImage("/button.png");
 			this.buttonW = this.buttonImage.getWidth();
 			this.buttonH = this.buttonImage.getHeight();
 			// Centres the buttons in the left 80 px.
@@ -3251,12 +3135,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			graphics.setColor(3750201);
 			graphics.fillRect(gradientX + gradientWidth - restW, gradientY, restW, gradientHeight);
 		}
-		if (fillW > 0) {
-			Image barImage = gradientBarImage;
-			int gx = gradientX;
-			int gy = gradientY;
-			graphics.drawRegion(barImage, 0, 0, fillW, gradientHeight, 0, gx, gy, 0);
-		}
+		if (fillW > 0)
+			graphics.drawRegion(gradientBarImage, 0, 0, fillW, gradientHeight, 0, gradientX, gradientY, 0);
 		// getRed() of -99 means no latched power. Otherwise the band between the cursor and the
 		// latched power is greyed.
 		if (level != -99) {
@@ -3266,10 +3146,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				graphics.fillRect(fillW + gradientX, gradientY, levelW - fillW, gradientHeight);
 			}
 		}
-		Image gImage = courseImage;
-		int gx2 = gradientX;
-		int gy2 = gradientY;
-		graphics.drawRegion(gImage, 0, 0, gradientWidth, gradientHeight, 0, gx2, gy2, 0);
+		graphics.drawRegion(courseImage, 0, 0, gradientWidth, gradientHeight, 0, gradientX, gradientY, 0);
 		// A 3 px white cursor at the current position, drawn after the tick overlay so it stays on
 		// top.
 		if (fillW > 0) {
@@ -3281,7 +3158,6 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	private void runSwing(ColorValues swing) {
 		int strikePower = -20;
 		long frameDelay = 0L;
-		this.currentClub.getCategory();
 		this.swingOffset = -20;
 		int returning = 0;
 		int returnSpeed = 0;
@@ -3355,7 +3231,6 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 					}
 				}
 				try {
-					Thread.currentThread();
 					Thread.sleep(1L);
 				} catch (Exception ignored) {
 				}
@@ -3638,11 +3513,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// Created once at 70 x panelHeight; the current hole's terrain is redrawn into it on every
 		// call.
 		if (this.windsockPanel == null) {
-			int h = this.panelHeight;
-			int w = 70;
-			Object ignored = null;
-			Object created = null;
-			this.windsockPanel = Image.createImage(w, h);
+			this.windsockPanel = Image.createImage(70, this.panelHeight);
 			this.windsockGraphics = this.windsockPanel.getGraphics();
 		}
 		if (this.hole != null)
@@ -3696,10 +3567,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// The leaderboard layout is derived from the small font's height and width.
 		rowHeight = fontBlackSpacing + (one << 1) + 1;
 		highlightHeight = fontBlackSpacing;
-		String leadersPathLayout = "/leaders.png";
-		Object leadersAssetsLayout = null;
-		Object leadersLoadedLayout = null;
-		leadersImage = ImageLoader.loadImage(leadersPathLayout);
+		leadersImage = ImageLoader.loadImage("/leaders.png");
 		leadersW = leadersImage.getWidth();
 		leadersH = leadersImage.getHeight();
 		leadersX = 176 - leadersW >> 1;

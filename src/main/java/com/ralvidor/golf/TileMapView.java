@@ -365,11 +365,10 @@ public class TileMapView extends GraphicsObject {
 		return result;
 	}
 
-	private void drawSprite(Graphics g, int maskOffset, int index, Object texture, int viewX, int viewY, int spriteLeft, int spriteTop, int screenX, int screenY, boolean cached) {
-		Image image = (Image) texture;
+	private void drawSprite(Graphics g, int maskOffset, int index, Image texture, int viewX, int viewY, int spriteLeft, int spriteTop, int screenX, int screenY, boolean cached) {
 		short height = spriteHeights[index];
 		short width = spriteWidths[index];
-		image.getRGB(spriteBuffer, 0, 32, 0, 0, 32, 32);
+		texture.getRGB(spriteBuffer, 0, 32, 0, 0, 32, 32);
 		expandMask(mask, maskOffset, width, height, spriteBuffer, 0, 0, cached);
 		scratchImage = Image.createRGBImage(tileBuffer, width << 1, height << 1, true);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT. Offsets are doubled to match the doubled

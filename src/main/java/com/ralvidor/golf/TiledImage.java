@@ -79,12 +79,10 @@ public class TiledImage
 
 	public final void drawTiles(Graphics g, int dstX, int dstY)
 	{
-		int pos = g.getClipY();
-		int height = g.getClipHeight();
 		int x = g.getClipX();
 		int width = g.getClipWidth();
-		int y = pos;
-		int n = height;
+		int y = g.getClipY();
+		int n = g.getClipHeight();
 		if(tiles == null)
 			return;
 		int th = stripHeight;
@@ -111,7 +109,7 @@ public class TiledImage
 		}
 	}
 
-	public final void drawTileRegion(int pad, int dx, int dy, int w, int h, Object source, int sx, int sy)
+	public final void drawTileRegion(int pad, int dx, int dy, int w, int h, Image source, int sx, int sy)
 	{
 		int shift = this.shift;
 		// Draws only into the strip holding dy, stopping at its bottom edge; rows below are not
@@ -125,12 +123,12 @@ public class TiledImage
 				int hh = (1 << shift) - dy;
 				if(hh > h)
 					hh = h;
-				tileGraphics[idx].drawRegion((Image)source, sx, sy, w, hh, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
+				tileGraphics[idx].drawRegion(source, sx, sy, w, hh, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
-	public final void drawTileRegionClipped(int widthShift, int dx, int dy, int w, int h, Object source, int sx, int sy)
+	public final void drawTileRegionClipped(int widthShift, int dx, int dy, int w, int h, Image source, int sx, int sy)
 	{
 		int shift = this.shift;
 		final int d = 1 << shift;
@@ -157,7 +155,7 @@ public class TiledImage
 			int hh = d - strip;
 			if(hh > h)
 				hh = h;
-			tileGraphics[idx0].drawRegion((Image)source, sx, sy, w, hh, 0, dx, strip, Graphics.TOP | Graphics.LEFT);
+			tileGraphics[idx0].drawRegion(source, sx, sy, w, hh, 0, dx, strip, Graphics.TOP | Graphics.LEFT);
 			sy += hh;
 			h -= hh;
 			strip = 0;
