@@ -29,7 +29,7 @@ public final class BitmapFont {
 			char ch =
 					"0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"\'&@".charAt(i);
 			glyphIndex[ch] = (byte)i;
-			if(ch >= 65 && ch <= 90)
+			if(ch >= 'A' && ch <= 'Z')
 				glyphIndex[(char)(ch + 32)] = (byte)i;
 		}
 		lock = new Object();
@@ -120,13 +120,13 @@ public final class BitmapFont {
 		short[] offsets = glyphOffsets[font];
 		int cellW = cellSize[font * 2] + spacing[font * 2];
 		int cellH = cellSize[font * 2 + 1] + spacing[font * 2 + 1];
-		// Bits follow Graphics: 32 is BOTTOM, 8 RIGHT, 1 HCENTER, and 128 selects tinted drawing
-		// through clipGlyph. Without these bits x, y is the top-left corner.
-		if((anchor & 32) != 0)
+		// The Graphics anchor bits BOTTOM, RIGHT and HCENTER move x, y, and 128 selects tinted
+		// drawing through clipGlyph. Without these bits x, y is the top-left corner.
+		if((anchor & Graphics.BOTTOM) != 0)
 			y -= cellH;
-		if((anchor & 8) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 			x -= charsWidth(font, chars, offset, len);
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			x -= charsWidth(font, chars, offset, len) >> 1;
 		int cx1 = graphics.getClipX();
 		int cy1 = graphics.getClipY();
@@ -152,9 +152,9 @@ public final class BitmapFont {
 				char ch = chars[offset + i];
 				if(glyphIndex[ch] != -1) {
 					graphics.clipRect(x, y, w, h);
-					// Anchor 20 is TOP|LEFT, so the whole sheet is shifted until the glyph cell
-					// lands at x, y, and the clip hides the rest.
-					graphics.drawImage(image, x - offsets[glyphIndex[ch] << 1], y - offsets[(glyphIndex[ch] << 1) + 1], 20);
+					// The whole sheet is shifted until the glyph cell lands at x, y, and the clip
+					// hides the rest.
+					graphics.drawImage(image, x - offsets[glyphIndex[ch] << 1], y - offsets[(glyphIndex[ch] << 1) + 1], Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(cx1, cy1, cw1, ch1);
 				}
 				x += cellW;
@@ -166,11 +166,11 @@ public final class BitmapFont {
 		short[] offsets = glyphOffsets[font];
 		int w = cellSize[font * 2];
 		int h = cellSize[font * 2 + 1];
-		if((anchor & 32) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 			y -= h;
-		if((anchor & 8) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 			x -= w;
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			x -= w >> 1;
 		int cx1 = graphics.getClipX();
 		int cy1 = graphics.getClipY();
@@ -181,7 +181,7 @@ public final class BitmapFont {
 		}
 		else {
 			graphics.clipRect(x, y, w, h);
-			graphics.drawImage(image, x - offsets[glyphIndex[ch] << 1], y - offsets[(glyphIndex[ch] << 1) + 1], 20);
+			graphics.drawImage(image, x - offsets[glyphIndex[ch] << 1], y - offsets[(glyphIndex[ch] << 1) + 1], Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(cx1, cy1, cw1, ch1);
 	}
@@ -190,11 +190,11 @@ public final class BitmapFont {
 		short[] offsets = glyphOffsets[font];
 		int cellW = cellSize[font * 2] + spacing[font * 2];
 		int cellH = cellSize[font * 2 + 1] + spacing[font * 2 + 1];
-		if((anchor & 32) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 			y -= cellH;
-		if((anchor & 8) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 			x -= stringWidthAt(font, str, offset, len);
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			x -= stringWidthAt(font, str, offset, len) >> 1;
 		int cx1 = graphics.getClipX();
 		int cy1 = graphics.getClipY();
@@ -217,7 +217,7 @@ public final class BitmapFont {
 				char ch = str.charAt(offset + i);
 				if(glyphIndex[ch] != -1) {
 					graphics.clipRect(x, y, w, h);
-					graphics.drawImage(image, x - offsets[glyphIndex[ch] << 1], y - offsets[(glyphIndex[ch] << 1) + 1], 20);
+					graphics.drawImage(image, x - offsets[glyphIndex[ch] << 1], y - offsets[(glyphIndex[ch] << 1) + 1], Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(cx1, cy1, cw1, ch1);
 				}
 				x += cellW;

@@ -18,9 +18,9 @@ public class BaseGameCanvas extends GameCanvas {
         if (code == -7) direction = 31;
         if (code == -11) direction = 29;
 
-        // When mapDigitKeys is false, codes 48–57, 42 and 35 give 0 instead of a standard game
-        // action.
-        if (direction == 0 && (mapDigitKeys || (code < 48 || code > 57) && code != 42 && code != 35))
+        // When mapDigitKeys is false, the digit, star and pound keys give 0 instead of a standard
+        // game action.
+        if (direction == 0 && (mapDigitKeys || (code < KEY_NUM0 || code > KEY_NUM9) && code != KEY_STAR && code != KEY_POUND))
             direction = super.getGameAction(code);
         return direction;
     }

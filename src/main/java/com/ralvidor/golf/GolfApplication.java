@@ -47,7 +47,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
     public final void commandAction(Command command, Displayable displayable)
     {
         // BACK from a text viewer detaches the listener and returns to the menu.
-        if (command.getCommandType() == 2)
+        if (command.getCommandType() == Command.BACK)
         {
             if (displayable != null)
             {
@@ -91,7 +91,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
         {
             this.gameSession = new GameSession();
             // The player record is read into the session before the canvas that uses it is built.
-            SaveStore.loadRecord(this.gameSession, "golfersave", 0x45);
+            SaveStore.loadRecord(this.gameSession, playerSaveKey, 0x45);
             this.loading = true;
             // Keeps the splash progress bar repainting while the course and canvas load on this
             // thread.
@@ -113,7 +113,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             {
                 // Only after a full load is the game record checked. Its presence decides whether
                 // Continue is offered.
-                this.saveAvailable = SaveStore.hasRecord("golfsave", 0x45);
+                this.saveAvailable = SaveStore.hasRecord(saveKey, 0x45);
                 this.splash.setSaveAvailable(this.saveAvailable);
             }
         }
@@ -192,7 +192,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             // Only an unfinished game is written to the game record; a finished one drops it.
             if (!this.gameCanvas.isAllDone())
             {
-                SaveStore.saveRecord(this.gameCanvas, "golfsave", 0x45);
+                SaveStore.saveRecord(this.gameCanvas, saveKey, 0x45);
             }
             else
             {
@@ -201,7 +201,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
         }
         this.gameRunning = false;
         // The player record is written on every stop, whether or not a game ran.
-        SaveStore.saveRecord(this.gameSession, "golfersave", 0x45);
+        SaveStore.saveRecord(this.gameSession, playerSaveKey, 0x45);
     }
 
     final void setSoundOn(boolean soundOn)
@@ -212,7 +212,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
         if (!soundOn)
         {
             this.gameRunning = false;
-            SaveStore.clearRecords("golfsave");
+            SaveStore.clearRecords(saveKey);
         }
     }
 
@@ -239,7 +239,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
                 System.gc();
             }
             // Starting fresh discards the previous saved game.
-            SaveStore.clearRecords("golfsave");
+            SaveStore.clearRecords(saveKey);
             this.gameThread = new Thread(this.gameCanvas);
             this.gameRunning = true;
             // The course is loaded before the thread starts, so the run loop begins on a prepared
@@ -263,9 +263,9 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             Display.getDisplay(this).setCurrent(this.gameCanvas);
             return;
         }
-        if (SaveStore.hasRecord("golfsave", 0x45))
+        if (SaveStore.hasRecord(saveKey, 0x45))
         {
-            if (SaveStore.loadRecord(this.gameCanvas, "golfsave", 0x45))
+            if (SaveStore.loadRecord(this.gameCanvas, saveKey, 0x45))
             {
                 this.gameThread = null;
                 this.gameThread = new Thread(this.gameCanvas);
@@ -363,9 +363,9 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             String helpText = TextResource.load(this, "help");
             TextViewer hlv = new TextViewer(helpText,
                                             img,
-                                            Font.getFont(64, 1, 8));
+                                            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // This BACK command routes to commandAction here, which returns to the menu.
-            hlv.addCommand(new Command("Back", 2, 0));
+            hlv.addCommand(new Command("Back", Command.BACK, 0));
             hlv.setCommandListener(this);
             Display.getDisplay(this).setCurrent(hlv);
         }
@@ -401,8 +401,8 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             "  Drew Calder\n";
         TextViewer hlv = new TextViewer(creditText,
                                         img,
-                                        Font.getFont(64, 1, 8));
-        hlv.addCommand(new Command("Back", 2, 0));
+                                        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        hlv.addCommand(new Command("Back", Command.BACK, 0));
         hlv.setCommandListener(this);
         Display.getDisplay(this).setCurrent(hlv);
     }
@@ -423,8 +423,8 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             "\n" + "Enjoy!\n" + "Contact us" + ":\n" + "bluefield.example/contact" + " ";
         TextViewer hlv = new TextViewer(str,
                                         img,
-                                        Font.getFont(64, 1, 8));
-        hlv.addCommand(new Command("Back", 2, 0));
+                                        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        hlv.addCommand(new Command("Back", Command.BACK, 0));
         hlv.setCommandListener(this);
         Display.getDisplay(this).setCurrent(hlv);
     }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1323,14 +1324,14 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		graphics.drawRegion(art, 0, 0, artW, artH, 0, 176 - artW >> 1, 220 - artH + fontExclSpacing >> 1, 0);
 		String line1 = "You placed";
 		int w1 = BitmapFont.stringWidth(fontExcl, line1);
-		TextRenderer.drawString(graphics, fontExcl, line1, 176 - w1 >> 1, 2, 16);
+		TextRenderer.drawString(graphics, fontExcl, line1, 176 - w1 >> 1, 2, Graphics.TOP);
 		String line2 = new StringBuffer().append("#").append(place).toString();
 		int w2 = BitmapFont.stringWidth(fontExcl, line2);
-		TextRenderer.drawString(graphics, fontExcl, line2, 176 - w2 >> 1, fontExclSpacing + 4, 16);
+		TextRenderer.drawString(graphics, fontExcl, line2, 176 - w2 >> 1, fontExclSpacing + 4, Graphics.TOP);
 		int money = scoreFor(place, playerCount);
 		String line3 = new StringBuffer().append("$").append(money).toString();
 		int w3 = BitmapFont.stringWidth(fontExcl, line3);
-		TextRenderer.drawString(graphics, fontExcl, line3, 176 - w3 >> 1, 220 - fontExclSpacing - 2, 16);
+		TextRenderer.drawString(graphics, fontExcl, line3, 176 - w3 >> 1, 220 - fontExclSpacing - 2, Graphics.TOP);
 	}
 
 	private final int scoreFor(int place, int mode) {
@@ -1428,13 +1429,14 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		graphics.fillRect(0, rowHoleY1, 177, barH + 1);
 		graphics.fillRect(0, rowHoleY2, 177, barH + 1);
 		graphics.setColor(16777215);
-		TextRenderer.drawString(graphics, fontBlack, "SCORECARD", 2, rowTitleY + 2, 148);
-		TextRenderer.drawString(graphics, fontBlack, "Hole", 2, rowHoleY1 + 2, 148);
-		TextRenderer.drawString(graphics, fontBlack, "Par", 2, rowParY1 + 2, 148);
-		TextRenderer.drawString(graphics, fontBlack, "Score", 2, rowScoreY1 + 2, 148);
-		TextRenderer.drawString(graphics, fontBlack, "Hole", 2, rowHoleY2 + 2, 148);
-		TextRenderer.drawString(graphics, fontBlack, "Par", 2, rowParY2 + 2, 148);
-		TextRenderer.drawString(graphics, fontBlack, "Score", 2, rowScoreY2 + 2, 148);
+		TextRenderer.drawString(graphics, fontBlack, "SCORECARD", 2, rowTitleY + 2,
+				0x80 | Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawString(graphics, fontBlack, "Hole", 2, rowHoleY1 + 2, 0x80 | Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawString(graphics, fontBlack, "Par", 2, rowParY1 + 2, 0x80 | Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawString(graphics, fontBlack, "Score", 2, rowScoreY1 + 2, 0x80 | Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawString(graphics, fontBlack, "Hole", 2, rowHoleY2 + 2, 0x80 | Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawString(graphics, fontBlack, "Par", 2, rowParY2 + 2, 0x80 | Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawString(graphics, fontBlack, "Score", 2, rowScoreY2 + 2, 0x80 | Graphics.TOP | Graphics.LEFT);
 		// Labels fill the left column; the rest of each half is split into nine equal hole
 		// columns.
 		int firstCol = BitmapFont.stringWidth(fontBlack, "Score") + fontBlackPlus + 2;
@@ -1442,8 +1444,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int colX = firstCol;
 		for (int holeIndex = 0; holeIndex < this.holeCount && holeIndex < 9; holeIndex++) {
 			byte par = this.holePars[holeIndex];
-			drawNumber(graphics, fontBlack, holeIndex + 1, colX, rowHoleY1 + 2, 20);
-			drawNumber(graphics, fontBlack, par, colX, rowParY1 + 2, 20);
+			drawNumber(graphics, fontBlack, holeIndex + 1, colX, rowHoleY1 + 2, Graphics.TOP | Graphics.LEFT);
+			drawNumber(graphics, fontBlack, par, colX, rowParY1 + 2, Graphics.TOP | Graphics.LEFT);
 			// Only played holes count toward the front, back and par totals, so the total's colour
 			// compares against par so far.
 			if (holeIndex < this.holesPlayed) {
@@ -1451,7 +1453,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				front += score;
 				totalPar += par;
 				setScoreColor(graphics, score, par, 16777215);
-				drawNumber(graphics, fontBlack, score, colX, rowScoreY1 + 2, 20);
+				drawNumber(graphics, fontBlack, score, colX, rowScoreY1 + 2, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(16777215);
 			}
 			colX += colW;
@@ -1459,37 +1461,43 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int colX2 = firstCol;
 		for (int holeIndex = 9; holeIndex < this.holeCount && holeIndex < 18; holeIndex++) {
 			byte par = this.holePars[holeIndex];
-			drawNumber(graphics, fontBlack, holeIndex + 1, colX2, rowHoleY2 + 2, 20);
-			drawNumber(graphics, fontBlack, par, colX2, rowParY2 + 2, 20);
+			drawNumber(graphics, fontBlack, holeIndex + 1, colX2, rowHoleY2 + 2, Graphics.TOP | Graphics.LEFT);
+			drawNumber(graphics, fontBlack, par, colX2, rowParY2 + 2, Graphics.TOP | Graphics.LEFT);
 			if (holeIndex < this.holesPlayed) {
 				byte score = this.holeScores[holeIndex];
 				back += score;
 				totalPar += par;
 				setScoreColor(graphics, score, par, 16777215);
-				drawNumber(graphics, fontBlack, score, colX2, rowScoreY2 + 2, 20);
+				drawNumber(graphics, fontBlack, score, colX2, rowScoreY2 + 2, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(16777215);
 			}
 			colX2 += colW;
 		}
 		int total = front + back;
 		setScoreColor(graphics, total, totalPar, 16777215);
-		int totalW = drawNumber(graphics, fontBlack, total, 174, rowTitleY + 2, 24);
+		int totalW = drawNumber(graphics, fontBlack, total, 174, rowTitleY + 2, Graphics.TOP | Graphics.RIGHT);
 		graphics.setColor(16777215);
-		TextRenderer.drawString(graphics, fontBlack, "Total: ", 176 - totalW - 4, rowTitleY + 2, 152);
-		int frontW = drawNumber(graphics, fontBlack, front, 174, frontY, 24);
-		TextRenderer.drawString(graphics, fontBlack, "Front: ", 176 - frontW - 4, frontY, 152);
-		int backW = drawNumber(graphics, fontBlack, back, 174, backY, 24);
-		TextRenderer.drawString(graphics, fontBlack, "Back: ", 176 - backW - 4, backY, 152);
+		TextRenderer.drawString(graphics, fontBlack, "Total: ", 176 - totalW - 4, rowTitleY + 2,
+				0x80 | Graphics.TOP | Graphics.RIGHT);
+		int frontW = drawNumber(graphics, fontBlack, front, 174, frontY, Graphics.TOP | Graphics.RIGHT);
+		TextRenderer.drawString(graphics, fontBlack, "Front: ", 176 - frontW - 4, frontY,
+				0x80 | Graphics.TOP | Graphics.RIGHT);
+		int backW = drawNumber(graphics, fontBlack, back, 174, backY, Graphics.TOP | Graphics.RIGHT);
+		TextRenderer.drawString(graphics, fontBlack, "Back: ", 176 - backW - 4, backY,
+				0x80 | Graphics.TOP | Graphics.RIGHT);
 		// The next-hole line is built right to left, each piece placed by the width of the one
 		// after it.
 		if (this.holesPlayed < this.holeCount) {
 			byte nextPar = this.holePars[this.holesPlayed];
 			int px = 174;
-			int parX = px - drawNumber(graphics, fontBlack, nextPar, px, nextParY, 24);
-			TextRenderer.drawString(graphics, fontBlack, "  Par ", parX, nextParY, 152);
+			int parX = px - drawNumber(graphics, fontBlack, nextPar, px, nextParY, Graphics.TOP | Graphics.RIGHT);
+			TextRenderer.drawString(graphics, fontBlack, "  Par ", parX, nextParY,
+					0x80 | Graphics.TOP | Graphics.RIGHT);
 			int labelX = parX - BitmapFont.stringWidth(fontBlack, "  Par ");
-			int nextX = labelX - drawNumber(graphics, fontBlack, this.holesPlayed + 1, labelX, nextParY, 24);
-			TextRenderer.drawString(graphics, fontBlack, "Next hole:", nextX, nextParY, 152);
+			int nextX = labelX - drawNumber(graphics, fontBlack, this.holesPlayed + 1, labelX, nextParY,
+					Graphics.TOP | Graphics.RIGHT);
+			TextRenderer.drawString(graphics, fontBlack, "Next hole:", nextX, nextParY,
+					0x80 | Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -1536,9 +1544,10 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			graphics.drawLine(scoresLineX + k, headerEnd, scoresLineX + k, bottom);
 		}
 		graphics.setColor(0);
-		TextRenderer.drawString(graphics, fontBlack, "rel", relX, relLabelY, 148);
-		TextRenderer.drawString(graphics, fontBlack, "Hole", holeLabelX, holeLabelY, 148);
-		TextRenderer.drawString(graphics, fontBlack, "Par", parLabelX, parLabelY, 148);
+		TextRenderer.drawString(graphics, fontBlack, "rel", relX, relLabelY, 0x80 | Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawString(graphics, fontBlack, "Hole", holeLabelX, holeLabelY,
+				0x80 | Graphics.TOP | Graphics.LEFT);
+		TextRenderer.drawString(graphics, fontBlack, "Par", parLabelX, parLabelY, 0x80 | Graphics.TOP | Graphics.LEFT);
 		int y = tableTopY + 2 + rowHeight - 1;
 		for (int r = 0; r < visibleRows; r++) {
 			graphics.drawLine(0, y, right, y);
@@ -1553,13 +1562,14 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// The header shows hole numbers and pars for the visible columns, even for unplayed holes.
 		int holeIndex = this.colScroll;
 		while (holeIndex < this.colScroll + visibleColumns && holeIndex < this.holeCount) {
-			drawNumber(graphics, fontBlack, holeIndex + 1, colTextX, holeLabelY, 20);
-			drawNumber(graphics, fontBlack, this.holePars[holeIndex], colTextX, parLabelY, 20);
+			drawNumber(graphics, fontBlack, holeIndex + 1, colTextX, holeLabelY, Graphics.TOP | Graphics.LEFT);
+			drawNumber(graphics, fontBlack, this.holePars[holeIndex], colTextX, parLabelY,
+					Graphics.TOP | Graphics.LEFT);
 			holeIndex++;
 			colTextX += scoreColumnW;
 		}
 		if (this.colScroll + visibleColumns < this.holeCount)
-			TextRenderer.drawChar(graphics, fontBlack, ';', colTextX, holeLabelY, 148);
+			TextRenderer.drawChar(graphics, fontBlack, ';', colTextX, holeLabelY, 0x80 | Graphics.TOP | Graphics.LEFT);
 		int rowTextY = firstRowY;
 		int row = this.rowScroll;
 		while (row < 20 && row < this.rowScroll + visibleRows) {
@@ -1575,12 +1585,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			// Ranks are shown only after the first hole.
 			if (this.holesPlayed > 0) {
 				graphics.setColor(0);
-				drawNumber(graphics, fontBlack, this.rankTable[player], rankX, rowTextY, 20);
+				drawNumber(graphics, fontBlack, this.rankTable[player], rankX, rowTextY, Graphics.TOP | Graphics.LEFT);
 			}
 			setScoreColor(graphics, total, 0, 0);
-			drawSignedScore(graphics, fontBlack, total, relX, rowTextY, 20);
+			drawSignedScore(graphics, fontBlack, total, relX, rowTextY, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0);
-			TextRenderer.drawString(graphics, fontBlack, name, nameX, rowTextY, 148);
+			TextRenderer.drawString(graphics, fontBlack, name, nameX, rowTextY, 0x80 | Graphics.TOP | Graphics.LEFT);
 			int scoreX = firstScoreX;
 			// strokeTable columns are 1-based holes, with column 0 holding the total; only played
 			// holes are shown.
@@ -1591,7 +1601,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				// PAR_LABELS covers -4..7 relative to par, matching what computeProfiles and the
 				// 10-stroke cap produce for pars 3 to 5.
 				TextRenderer.drawString(graphics, fontBlack, GolfData.PAR_LABELS[holeScore + 4], scoreX, rowTextY,
-						148);
+						0x80 | Graphics.TOP | Graphics.LEFT);
 				h++;
 				scoreX += scoreColumnW;
 			}
@@ -1620,7 +1630,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		graphics.fillRect(fillW, stripY, 176 - fillW, stripH + 1);
 		int labelW = BitmapFont.stringWidth(fontBlack, label);
 		TextPainter.drawOutlinedString(graphics, label, fontBlack, 16777215, 0, 0, (176 - labelW) >> 1, stripY
-				+ ((stripH - BitmapFont.glyphHeight(fontBlack)) >> 1), false, 16);
+				+ ((stripH - BitmapFont.glyphHeight(fontBlack)) >> 1), false, Graphics.TOP);
 	}
 
 	private void paintHoleMarker(Graphics graphics) {
@@ -1752,7 +1762,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				else
 					s1 = GolfData.SCORE_NAMES[diff + 3];
 				TextRenderer.drawString(graphics, fontExcl, s1, 176 - this.viewW + (this.viewW >> 1), this.viewH >> 1,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1769,17 +1779,22 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// Text lines are stacked upwards from the panel bottom (yards, par, hole) and hidden while
 		// the next hole loads.
 		if (!this.showingResults) {
-			drawNumber(graphics, fontBlack, yards, 7, baseY - fontBlackSpacing - 1 + 1, 20);
+			drawNumber(graphics, fontBlack, yards, 7, baseY - fontBlackSpacing - 1 + 1, Graphics.TOP | Graphics.LEFT);
 			// Uses the charCount left by the drawNumber just above, so nothing may format a number
 			// in between.
 			int dw = (charCount + 1) * fontBlackPlus;
-			TextRenderer.drawString(graphics, fontBlack, "Yd", 5 + dw + 2, baseY - fontBlackSpacing - 1 + 1, 144);
+			TextRenderer.drawString(graphics, fontBlack, "Yd", 5 + dw + 2, baseY - fontBlackSpacing - 1 + 1,
+					0x80 | Graphics.TOP);
 			int pw = BitmapFont.stringWidth(fontBlack, "Par") + fontBlackPlus;
-			TextRenderer.drawString(graphics, fontBlack, "Par", 7, baseY - (fontBlackSpacing << 1) - 1 + 1, 144);
-			drawNumber(graphics, fontBlack, this.currentPar, 5 + pw + 2, baseY - (fontBlackSpacing << 1) - 1 + 1, 20);
+			TextRenderer.drawString(graphics, fontBlack, "Par", 7, baseY - (fontBlackSpacing << 1) - 1 + 1,
+					0x80 | Graphics.TOP);
+			drawNumber(graphics, fontBlack, this.currentPar, 5 + pw + 2, baseY - (fontBlackSpacing << 1) - 1 + 1,
+					Graphics.TOP | Graphics.LEFT);
 			int hw = BitmapFont.stringWidth(fontBlack, "Hole") + fontBlackPlus;
-			TextRenderer.drawString(graphics, fontBlack, "Hole", 7, baseY - fontBlackSpacing * 3 - 1 + 1, 144);
-			drawNumber(graphics, fontBlack, this.holesPlayed + 1, 5 + hw + 2, baseY - fontBlackSpacing * 3 - 1 + 1, 20);
+			TextRenderer.drawString(graphics, fontBlack, "Hole", 7, baseY - fontBlackSpacing * 3 - 1 + 1,
+					0x80 | Graphics.TOP);
+			drawNumber(graphics, fontBlack, this.holesPlayed + 1, 5 + hw + 2, baseY - fontBlackSpacing * 3 - 1 + 1,
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1934,11 +1949,13 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int labelGap = this.strokesW + 2;
 		graphics.drawRegion(this.strokesImage, 0, 0, this.strokesW, this.strokesH, 0, labelX, rowY + 1, 0);
 		int afterLabel = labelX + labelGap;
-		int labelEnd = afterLabel + drawNumber(graphics, fontBlack, this.strokes, afterLabel, rowY, 20);
+		int labelEnd = afterLabel + drawNumber(graphics, fontBlack, this.strokes, afterLabel, rowY,
+				Graphics.TOP | Graphics.LEFT);
 		int arrowX = 176 - this.arrowCellW;
 		graphics.drawRegion(this.arrowsImage, this.windDir * this.arrowCellW, 0, this.arrowCellW, this.arrowCellH, 0,
 				arrowX, rowY + 1, 0);
-		int windW = drawNumber(graphics, fontBlack, this.shotPower, 176 - this.arrowCellW, rowY, 24);
+		int windW = drawNumber(graphics, fontBlack, this.shotPower, 176 - this.arrowCellW, rowY,
+				Graphics.TOP | Graphics.RIGHT);
 		int windsockX = 176 - this.arrowCellW - windW - this.windsockW - 2;
 		graphics.drawRegion(this.windsockImage, 0, 0, this.windsockW, this.windsockH, 0, windsockX, rowY + 1, 0);
 		// The flag and distance are centred in the gap between the stroke count and the wind
@@ -1948,7 +1965,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int flagX = labelEnd + (176 - labelEnd - windEnd - (this.flagW + 2 + BitmapFont.charsWidth(fontBlack,
 				distChars, 0, charCount)) >> 1);
 		graphics.drawRegion(this.flagImage, 0, 0, this.flagW, this.flagH, 0, flagX, rowY + 1, 0);
-		TextRenderer.drawChars(graphics, fontBlack, distChars, 0, charCount, flagX + this.flagW + 2, rowY, 148);
+		TextRenderer.drawChars(graphics, fontBlack, distChars, 0, charCount, flagX + this.flagW + 2, rowY,
+				0x80 | Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void paintBackground(Graphics graphics) {
@@ -2041,10 +2059,10 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int color = this.state == 2 ? 16776960 : 16777215;
 		int nameW = BitmapFont.stringWidth(fontBlack, name);
 		TextPainter.drawOutlinedString(graphics, name, fontBlack, color, 0, 0, this.hudW - 20 - (nameW >> 1), 198,
-				false, 32);
+				false, Graphics.BOTTOM);
 		// The number above the name is powerScale.
 		TextPainter.drawOutlinedChars(graphics, formatInt(this.powerScale), 0, charCount, fontBlack, color, 0, 0,
-				this.hudW - 20 - (nameW >> 1), 198 - fontBlackSpacing, false, 32);
+				this.hudW - 20 - (nameW >> 1), 198 - fontBlackSpacing, false, Graphics.BOTTOM);
 	}
 
 	private void paintMenuItem(Graphics graphics, int index) {
@@ -2068,7 +2086,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		graphics.setColor(color);
 		int labelW = BitmapFont.stringWidth(fontBlack, label);
 		TextRenderer.drawString(graphics, fontBlack, label, x + (this.buttonW - labelW >> 1), y
-				+ (this.buttonH - fontBlackSpacing >> 1), 148);
+				+ (this.buttonH - fontBlackSpacing >> 1), 0x80 | Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void loadCollideImage() {
@@ -2217,7 +2235,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int gameAction = getGameAction(keyCode);
 		// Fire and actions 29 to 31 do not repeat. A repeat reaches processKey with keyRepeating
 		// set, which doubles stepDir.
-		if (gameAction != 8 && gameAction != 30 && gameAction != 31 && gameAction != 29) {
+		if (gameAction != Canvas.FIRE && gameAction != 30 && gameAction != 31 && gameAction != 29) {
 			keyRepeating = true;
 			keyPressed(keyCode);
 			keyRepeating = false;
@@ -2233,11 +2251,11 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			if (!animating) {
 				// Left and up step back, right and down step forward, and fire steps 0; other
 				// actions are ignored.
-				if (gameAction == 2 || gameAction == 1)
+				if (gameAction == Canvas.LEFT || gameAction == Canvas.UP)
 					this.stepDir = -1;
-				else if (gameAction == 5 || gameAction == 6)
+				else if (gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN)
 					this.stepDir = 1;
-				else if (gameAction == 8)
+				else if (gameAction == Canvas.FIRE)
 					this.stepDir = 0;
 				else
 					dir = 0;
@@ -2245,7 +2263,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 					processKey(gameAction);
 			}
 		} else if (this.allHolesDone)
-			processKey(8);
+			processKey(Canvas.FIRE);
 		else
 			handleFire();
 	}
@@ -2256,7 +2274,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			// Doubling turns a repeated ±1 into ±2, which gameLoop widens to 20 px.
 			if (this.keyRepeating)
 				this.stepDir *= 2;
-			if (action != 2 && action != 5 && action != 1 && action != 6) {
+			if (action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.UP && action != Canvas.DOWN) {
 				if (state == 1) {
 					// Club id 18 has no power mode step, so confirming the aim returns to the
 					// menu.
@@ -2328,7 +2346,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				}
 			} else if (state == 1) {
 				// Left and right move the aim along x; up and down move it along y.
-				if (action != 2 && action != 5)
+				if (action != Canvas.LEFT && action != Canvas.RIGHT)
 					this.aimVertical = 1;
 				else
 					this.aimVertical = 0;
@@ -2371,7 +2389,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			} else if (state == 16) {
 				int newCol = this.colScroll;
 				int newRow = this.rowScroll;
-				if (action != 2 && action != 5) {
+				if (action != Canvas.LEFT && action != Canvas.RIGHT) {
 					if (this.stepDir > 0)
 						newRow += visibleRows;
 					else

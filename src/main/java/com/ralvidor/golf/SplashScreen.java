@@ -1,5 +1,6 @@
 package com.ralvidor.golf;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -160,7 +161,7 @@ class SplashScreen extends ScreenStackCanvas
         TextList curScr = peekScreen();
         if (curScr == null)
             return true;
-        if (key == 8 && (curScr.getSelectedItem() == "New Game" || curScr.getSelectedItem() == "Continue"))
+        if (key == Canvas.FIRE && (curScr.getSelectedItem() == "New Game" || curScr.getSelectedItem() == "Continue"))
         {
             // Pushed and popped at once, so the screen stack is unchanged when the key is passed
             // on.

@@ -1,5 +1,6 @@
 package com.ralvidor.golf;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -41,8 +42,8 @@ class TextViewer extends BaseGameCanvas
     public final void addCommand(Command cmd)
     {
         super.addCommand(cmd);
-        // Type 2 is Command.BACK, kept so back keys reuse the caller's command.
-        if (cmd.getCommandType() == 2)
+        // Kept so back keys reuse the caller's command.
+        if (cmd.getCommandType() == Command.BACK)
         {
             this.backCommand = cmd;
         }
@@ -58,14 +59,14 @@ class TextViewer extends BaseGameCanvas
     {
         switch (getGameAction(key))
         {
-            case 1:
+            case Canvas.UP:
             {
                 if (this.scrollIndex <= 0) break;
                 this.scrollIndex--;
                 repaint();
             }
             break;
-            case 6:
+            case Canvas.DOWN:
             {
                 // Scrolling stops once the last line is visible, so a text longer than one page
                 // always ends on a full page.
@@ -74,14 +75,14 @@ class TextViewer extends BaseGameCanvas
                 repaint();
             }
             break;
-            case 8:
+            case Canvas.FIRE:
             case 29:
             case 30:
             case 31:
             {
                 // Without an added BACK command a new one is made. The listener must be set before
                 // these keys arrive.
-                this.listener.commandAction(backCommand != null ? backCommand : new Command("Back", 2, 0), this);
+                this.listener.commandAction(backCommand != null ? backCommand : new Command("Back", Command.BACK, 0), this);
             }
         }
     }
@@ -90,7 +91,7 @@ class TextViewer extends BaseGameCanvas
     {
         int action = getGameAction(key);
         // Back-type actions are not repeated, so holding the key fires the back command once.
-        if (action == 8 || action == 30 || action == 31 || action == 29)
+        if (action == Canvas.FIRE || action == 30 || action == 31 || action == 29)
             return;
         keyPressed(key);
     }

@@ -371,9 +371,8 @@ public class TileMapView extends GraphicsObject {
 		texture.getRGB(spriteBuffer, 0, 32, 0, 0, 32, 32);
 		expandMask(mask, maskOffset, width, height, spriteBuffer, 0, 0, cached);
 		scratchImage = Image.createRGBImage(tileBuffer, width << 1, height << 1, true);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT. Offsets are doubled to match the doubled
-		// pixels.
-		g.drawImage(scratchImage, screenX + (spriteLeft - viewX << 1), screenY + (spriteTop - viewY << 1), 20);
+		// Offsets are doubled to match the doubled pixels.
+		g.drawImage(scratchImage, screenX + (spriteLeft - viewX << 1), screenY + (spriteTop - viewY << 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Decodes a sprite at twice its size: every source pixel fills a 2x2 block of the tile buffer.
