@@ -4,16 +4,16 @@ import app.data.GolfData;
 
 class Club
 {
-	int clubId, strength, threshold, loftScale, spinRate, lastClubId, rangeScale;
+	int clubId, strength, threshold, loftScale, launchAngle, homeLie, rangeScale;
 
-	final void set(int id, int strength, int threshold, int loftScale, int spinRate, int lastClubId, int rangeScale)
+	final void set(int id, int strength, int threshold, int loftScale, int launchAngle, int homeLie, int rangeScale)
 	{
 		this.clubId = id;
 		this.strength = strength;
 		this.threshold = threshold;
 		this.loftScale = loftScale;
-		this.spinRate = spinRate;
-		this.lastClubId = lastClubId;
+		this.launchAngle = launchAngle;
+		this.homeLie = homeLie;
 		this.rangeScale = rangeScale;
 	}
 
@@ -34,26 +34,26 @@ class Club
 	}
 
 	/**
-	 * ColorValues ignores results outside 0..100. Distance 1000 with strength 200 gives 7, scaling
-	 * red to 7%. Green is scaled only while below threshold >> 8, and lastClubId is never updated
-	 * here.
+	 * ColorValues ignores results outside 0..100. Power scale 1000 with strength 200 gives 7,
+	 * scaling red to 7%. Green is scaled only while below threshold >> 8, and homeLie is never
+	 * updated here.
 	 */
-	final void applyClub(ColorValues colors, int distance, int loft, int lastIdx)
+	final void applyClub(ColorValues swing, int powerScale, int accuracyScale, int lie)
 	{
-		if(lastIdx != lastClubId)
+		if(lie != homeLie)
 		{
-			final int lastRange = (ClubTable.getClubPower(lastIdx) * rangeScale) / 100;
-			final int lastSpin  = ClubTable.getClubAccuracy(lastIdx);
-			colors.scaleRed(lastRange);
-			colors.scaleGreen(lastSpin);
+			final int liePower = (ClubTable.getLiePower(lie) * rangeScale) / 100;
+			final int lieAccuracy = ClubTable.getLieAccuracy(lie);
+			swing.scaleRed(liePower);
+			swing.scaleGreen(lieAccuracy);
 		}
-		int red = (distance * strength) / 100;
+		int red = (powerScale * strength) / 100;
 		red >>= 8;
-		colors.scaleRed(red);
-		if(colors.getGreen() < (threshold >> 8 ))
+		swing.scaleRed(red);
+		if(swing.getGreen() < (threshold >> 8))
 		{
-			final int green = (loft * loftScale) / 100;
-			colors.scaleGreen((green >> 8));
+			final int green = (accuracyScale * loftScale) / 100;
+			swing.scaleGreen(green >> 8);
 		}
 	}
 

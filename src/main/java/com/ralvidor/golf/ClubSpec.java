@@ -24,17 +24,17 @@ class ClubSpec {
 		CLUB_COUNT = CLUB_IDS.length;
 	}
 
-	private static final int[] BASE_HEIGHTS = new int[] { 90, 89, 88, 87, 86, 90, 90, 89, 89, 88, 88, 88, 87, 87, 86, 86, 86, 90, 90 };
+	private static final int[] LOFT_SCALES = new int[] { 90, 89, 88, 87, 86, 90, 90, 89, 89, 88, 88, 88, 87, 87, 86, 86, 86, 90, 90 };
 
-	private static final int[] BASE_WIDTHS = new int[] { 10, 11, 12, 13, 14, 10, 10, 11, 11, 12, 12, 12, 13, 13, 14, 14, 14, 10, 10 };
+	private static final int[] THRESHOLDS = new int[] { 10, 11, 12, 13, 14, 10, 10, 11, 11, 12, 12, 12, 13, 13, 14, 14, 14, 10, 10 };
 
-	private static final int[] BASE_STEPS = new int[] { 10, 14, 18, 23, 27, 15, 18, 20, 23, 26, 30, 35, 39, 43, 47, 60, 64, 56, 0 };
+	private static final int[] LAUNCH_ANGLES = new int[] { 10, 14, 18, 23, 27, 15, 18, 20, 23, 26, 30, 35, 39, 43, 47, 60, 64, 56, 0 };
 
 	private static final int[] BASE_SCALES = new int[] { 95, 75, 65, 55, 45, 59, 56, 53, 50, 47, 44, 41, 38, 37, 35, 33, 33, 34, 22 };
 
-	private static final int[] FRAME_COUNTS = new int[] { 10, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 5 };
+	private static final int[] HOME_LIES = new int[] { 10, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 5 };
 
-	private static final int[] FRAME_ALPHAS = new int[] { 87, 95, 96, 97, 97, 94, 94, 95, 96, 97, 98, 99, 99, 99, 99, 99, 99, 87, 96 };
+	private static final int[] RANGE_SCALES = new int[] { 87, 95, 96, 97, 97, 94, 94, 95, 96, 97, 98, 99, 99, 99, 99, 99, 99, 87, 96 };
 
 	final void load(DataInputStream in) throws IOException {
 		// Fields are read in exactly the order save writes them, so both methods must change
@@ -63,8 +63,8 @@ class ClubSpec {
 		// clubId indexes tables of 19 entries, so it must be 0 to 18. The results are 8.8 fixed
 		// point scaled by percentages. For club 0 with the defaults: (93<<8)*95/100 = 22617,
 		// (10<<8)*80/100 = 2048 and (90<<8)*90/100 = 20736.
-		result.set(clubId, (strengthBase << 8) * BASE_SCALES[clubId] / 100, (BASE_WIDTHS[clubId] << 8) * loftBase / 100, (BASE_HEIGHTS[clubId] << 8) * spinBase / 100, BASE_STEPS[clubId],
-				FRAME_COUNTS[clubId], FRAME_ALPHAS[clubId]);
+		result.set(clubId, (strengthBase << 8) * BASE_SCALES[clubId] / 100, (THRESHOLDS[clubId] << 8) * loftBase / 100, (LOFT_SCALES[clubId] << 8) * spinBase / 100, LAUNCH_ANGLES[clubId],
+				HOME_LIES[clubId], RANGE_SCALES[clubId]);
 		return result;
 	}
 }

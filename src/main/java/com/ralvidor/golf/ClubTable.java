@@ -2,8 +2,8 @@ package com.ralvidor.golf;
 
 class ClubTable
 {
-	// five values per club: power, accuracy, spin, loft, range
-	private static final byte[] clubData = {
+	// five values per lie: power, accuracy, spin, loft, range
+	private static final byte[] lieData = {
 		50, 50, 80, 1, 1,
 		50, 50, 30, 15, 12,
 		65, 50, 11, 25, 30,
@@ -17,9 +17,9 @@ class ClubTable
 		100, 100, 1, 1, 1,
 	};
 	/**
-	 * 55 entries give 11 clubs, indexes 0 to 10; any other index throws.
+	 * 55 entries give 11 lies, indexes 0 to 10; any other index throws.
 	 */
-	static final int clubCount = clubData.length / 5, maxClubIndex = clubCount - 1;
+	static final int lieCount = lieData.length / 5;
 	/**
 	 * Eleven ARGB values. getColors returns this array itself, so changes reach every caller.
 	 */
@@ -36,28 +36,28 @@ class ClubTable
 
 	private ClubTable(){}
 
-	static final int getClubPower(int idx)
+	static final int getLiePower(int lie)
 	{
-		return clubData[idx * 5 + 0];
+		return lieData[lie * 5 + 0];
 	}
 
-	static final int getClubAccuracy(int idx)
+	static final int getLieAccuracy(int lie)
 	{
-		return clubData[idx * 5 + 1];
+		return lieData[lie * 5 + 1];
 	}
 
-	static final int getClubSpin(int idx)
+	static final int getLieSpin(int lie)
 	{
-		return clubData[idx * 5 + 2];
+		return lieData[lie * 5 + 2];
 	}
 
-	static final int getClubLoft(int idx)
+	static final int getLieLoft(int lie)
 	{
-		return clubData[idx * 5 + 3];
+		return lieData[lie * 5 + 3];
 	}
 
-	static final int getClubRange(int idx)
+	static final int getLieRange(int lie)
 	{
-		return clubData[idx * 5 + 4];
+		return lieData[lie * 5 + 4];
 	}
 }

@@ -16,11 +16,11 @@ class GameSession implements Persistable
     int powerScale = 90;
     int accuracyScale = 92;
     ScoreStats stats;
-    int currentHole;
-    Club currentHoleState;
-    private int holeCount;
-    private int backTeeIndex = -1;
-    private int flagIndex = -1;
+    int clubIndex;
+    Club currentClub;
+    private int clubCount;
+    private int putterIndex = -1;
+    private int sandWedgeIndex = -1;
 
     public final String toString()
     {
@@ -32,21 +32,21 @@ class GameSession implements Persistable
         this.clubSpec = new ClubSpec();
         // Room for at most 14 entries; loadClubOrder rejects longer orders.
         this.clubIds = new int[14];
-        this.holeCount = 14;
+        this.clubCount = 14;
         loadClubOrder(ClubSpec.CLUB_IDS, ClubSpec.CLUB_COUNT);
-        // clubIds must be filled first. This sets the initial currentHoleState.
-        selectHole(0);
+        // clubIds must be filled first. This sets the initial currentClub.
+        selectClub(0);
         this.stats = new ScoreStats();
     }
 
-    final int getHoleCount()
+    final int getClubCount()
     {
-        return this.holeCount;
+        return this.clubCount;
     }
 
-    final void recordStroke(int par, int score, int par2, int strokes)
+    final void recordRound(int strokes, int place, int prize, int variant)
     {
-        this.stats.recordRound(par, score, par2, strokes);
+        this.stats.recordRound(strokes, place, prize, variant);
     }
 
     /**
@@ -60,7 +60,7 @@ class GameSession implements Persistable
         this.powerScale = dis.readInt();
         this.accuracyScale = dis.readInt();
         this.stats.load(dis);
-        this.holeCount = dis.readInt();
+        this.clubCount = dis.readInt();
     }
 
     public final void write(DataOutputStream dos) throws java.io.IOException
@@ -70,18 +70,18 @@ class GameSession implements Persistable
         dos.writeInt(this.powerScale);
         dos.writeInt(this.accuracyScale);
         this.stats.save(dos);
-        dos.writeInt(this.holeCount);
+        dos.writeInt(this.clubCount);
     }
 
-    final void applyShot(ColorValues state, int clubId)
+    final void applyShot(ColorValues swing, int lie)
     {
-        this.currentHoleState.applyClub(state, this.powerScale, this.accuracyScale, clubId);
+        this.currentClub.applyClub(swing, this.powerScale, this.accuracyScale, lie);
     }
 
     final int getProgressPercent()
     {
         // For example, strength 50 at powerScale 90 gives 45.
-        return (this.currentHoleState.getStrength() * this.powerScale) / 100;
+        return (this.currentClub.getStrength() * this.powerScale) / 100;
     }
 
     // Copies the order and remembers where the entries 17 and 18 sit
@@ -90,14 +90,14 @@ class GameSession implements Persistable
         // Sizes outside 1-14 are rejected before any state is touched.
         if (count <= 0 || count > 14)
             return false;
-        this.holeCount = count;
+        this.clubCount = count;
         // Walks backwards, so if 17 or 18 appear twice the lowest index is kept.
         int i = count - 1;
         while (i >= 0)
         {
             int val = order[i];
             // Only 0-18 is accepted. On a bad value, entries above i are already copied and
-            // holeCount is already changed.
+            // clubCount is already changed.
             if (val < 0 || val > 18)
             {
                 return false;
@@ -105,64 +105,64 @@ class GameSession implements Persistable
             this.clubIds[i] = val;
             if (val == 17)
             {
-                this.flagIndex = i;
+                this.sandWedgeIndex = i;
             }
             else if (val == 18)
             {
-                this.backTeeIndex = i;
+                this.putterIndex = i;
             }
             i--;
         }
         return true;
     }
 
-    final Club selectHole(int value)
+    final Club selectClub(int value)
     {
-        this.currentHole = value;
-        this.currentHoleState = this.clubSpec.configure(this.clubIds[value], this.currentHoleState);
-        return this.currentHoleState;
+        this.clubIndex = value;
+        this.currentClub = this.clubSpec.configure(this.clubIds[value], this.currentClub);
+        return this.currentClub;
     }
 
-    final int getCurrentHole()
+    final int getClubIndex()
     {
-        return this.currentHole;
+        return this.clubIndex;
     }
 
-    final Club getBackTee()
+    final Club getPutter()
     {
-        // -1 means the order holds no 18. Otherwise that entry also becomes the current hole.
-        return (this.backTeeIndex == -1) ? (Club)null : selectHole(this.backTeeIndex);
+        // -1 means the order holds no 18. Otherwise that entry also becomes the current club.
+        return (this.putterIndex == -1) ? null : selectClub(this.putterIndex);
     }
 
-    final Club getFlag()
+    final Club getSandWedge()
     {
-        return (this.flagIndex == -1) ? (Club)null : selectHole(this.flagIndex);
+        return (this.sandWedgeIndex == -1) ? null : selectClub(this.sandWedgeIndex);
     }
 
-    final Club getCurrentHoleState()
+    final Club getCurrentClub()
     {
-        return this.currentHoleState;
+        return this.currentClub;
     }
 
-    final Club nextHole()
+    final Club nextClub()
     {
-        this.currentHole++;
+        this.clubIndex++;
         // Wraps around; with 14 entries, index 13 moves to 0.
-        if (this.currentHole >= this.holeCount)
+        if (this.clubIndex >= this.clubCount)
         {
-            this.currentHole = 0;
+            this.clubIndex = 0;
         }
-        // Unlike selectHole, the result is not stored in currentHoleState.
-        return this.clubSpec.configure(this.clubIds[this.currentHole], this.currentHoleState);
+        // Unlike selectClub, the result is not stored in currentClub.
+        return this.clubSpec.configure(this.clubIds[this.clubIndex], this.currentClub);
     }
 
-    final Club previousHole()
+    final Club previousClub()
     {
-        this.currentHole--;
-        if (this.currentHole < 0)
+        this.clubIndex--;
+        if (this.clubIndex < 0)
         {
-            this.currentHole = this.holeCount - 1;
+            this.clubIndex = this.clubCount - 1;
         }
-        return this.clubSpec.configure(this.clubIds[this.currentHole], this.currentHoleState);
+        return this.clubSpec.configure(this.clubIds[this.clubIndex], this.currentClub);
     }
 }

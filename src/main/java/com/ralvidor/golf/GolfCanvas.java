@@ -103,11 +103,11 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	private int fixedY;
 
 	/**
-	 * Set from sampleTerrain during and after a shot, with 10 marking the ball on the tee. 5
-	 * selects the green view and the getBackTee club, and 1 the getFlag club; -1 and 0 end a shot
-	 * as a penalty replay.
+	 * The lie under the ball, set from sampleTerrain during and after a shot, with 10 marking the
+	 * ball on the tee. 5 selects the green view and the putter, and 1 the sand wedge; -1 and 0 end
+	 * a shot as a penalty replay.
 	 */
-	private int clubId = 10;
+	private int lie = 10;
 
 	private boolean needsRedraw;
 	private boolean scrollPending;
@@ -249,7 +249,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private static Image[] trImages = new Image[3];
 
-	private static Image[] tnImages = new Image[ClubTable.clubCount];
+	private static Image[] tnImages = new Image[ClubTable.lieCount];
 
 	static int[] trWidths = new int[3];
 
@@ -868,8 +868,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private static final Image getTnImage(int index) {
 		Image image = null;
-		// One image per id below ClubTable.clubCount, loaded on first use; larger ids give null.
-		if (index < ClubTable.clubCount) {
+		// One image per id below ClubTable.lieCount, loaded on first use; larger ids give null.
+		if (index < ClubTable.lieCount) {
 			if (tnImages[index] == null) {
 				String suffixPart = new StringBuffer().append("/tn").append(index).append(".png").toString();
 				tnImages[index] = ImageLoader.loadImage(suffixPart);
@@ -888,7 +888,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			stream.writeByte((byte) playerCount);
 			hole.save(stream);
 			stream.writeBoolean(aimMode);
-			stream.writeInt(clubId);
+			stream.writeInt(lie);
 			stream.writeInt(fixedX);
 			stream.writeInt(fixedZ);
 			stream.writeInt(fixedY);
@@ -940,8 +940,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			// Computed the same way beginHole computes baseDist.
 			baseDist = hypotFixed(hole.getStartX() - holeX, hole.getStartY() - holeY, 8) >> 8;
 			aimMode = stream.readBoolean();
-			// clubId must be read before selectClub, which treats 5 and 1 specially.
-			clubId = stream.readInt();
+			// lie must be read before selectClub, which treats 5 and 1 specially.
+			lie = stream.readInt();
 			fixedX = stream.readInt();
 			fixedZ = stream.readInt();
 			fixedY = stream.readInt();
@@ -1061,7 +1061,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			this.fixedZ = 0;
 			this.fixedY = this.startY << 8;
 			// 10 marks the ball on the tee for the HUD.
-			this.clubId = 10;
+			this.lie = 10;
 			// mapWidth and mapHeight must be set before resetView computes the view limits.
 			mapWidth = hole.getWidth();
 			mapHeight = hole.getHeight();
@@ -1664,11 +1664,11 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		if (ballImage == null)
 			loadBallImages();
 		int isTee;
-		// On the tee (clubId 10) the tee image is cut by powerMode: full height at 2, half at 0
+		// On the tee (lie 10) the tee image is cut by powerMode: full height at 2, half at 0
 		// and two thirds at 1, and the ball is raised by the same amount. An 18-high tee gives 18,
 		// 9 or 12.
-		if ((isTee = clubId == 10 ? 1 : 0) != 0) {
-			image = getTnImage(clubId);
+		if ((isTee = lie == 10 ? 1 : 0) != 0) {
+			image = getTnImage(lie);
 			imageW = image.getWidth();
 			imageH = image.getHeight();
 			if (this.powerMode == 2)
@@ -1684,7 +1684,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// The banner state shows only the ball.
 		if (this.state != 14) {
 			if (isTee == 0) {
-				image = getTnImage(clubId);
+				image = getTnImage(lie);
 				imageH = image.getHeight();
 				imageW = image.getWidth();
 			}
@@ -2290,9 +2290,9 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						this.needsLayout = true;
 						this.stepDir = 0;
 					} else if (this.categoryIndex == 1) {
-						// With clubId 5 the club comes from getBackTee and the club choice does
+						// With lie 5 the club comes from getPutter and the club choice does
 						// not open.
-						if (this.clubId != 5) {
+						if (this.lie != 5) {
 							state = 2;
 							this.needsPanel = true;
 							this.needsLayout = true;
@@ -2361,9 +2361,9 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				// Clubs step through the session's ring; category 3 switches to the alternate
 				// swing.
 				if (this.stepDir > 0)
-					this.currentClub = session.nextHole();
+					this.currentClub = session.nextClub();
 				else
-					this.currentClub = session.previousHole();
+					this.currentClub = session.previousClub();
 				if (this.currentClub.getCategory() == 3)
 					this.altSwing = true;
 				else
@@ -2641,7 +2641,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				} else if (state == 6) {
 					if (!this.drawPending) {
 						this.strokes++;
-						session.applyShot(wind, this.clubId);
+						session.applyShot(wind, this.lie);
 						int dx;
 						int dy;
 						if (this.scalePercent != 100) {
@@ -2695,13 +2695,13 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 							dirX = 0;
 							dirY = 0;
 						}
-						// The launch angle in degrees is the club's spinRate moved by powerMode -
+						// The launch angle in degrees is the club's launchAngle moved by powerMode -
 						// 1, so the low and high modes lower or raise it by one degree. The sum
 						// must stay within 0..90 for sine and cosine.
 						int power = wind.getRed() << shift;
 						state = 7;
-						int sinA = sine(this.currentClub.spinRate + this.powerMode - 1);
-						int cosA = cosine(this.currentClub.spinRate + this.powerMode - 1);
+						int sinA = sine(this.currentClub.launchAngle + this.powerMode - 1);
+						int cosA = cosine(this.currentClub.launchAngle + this.powerMode - 1);
 						int upward = power * sinA >> shift;
 						int forward = power * cosA >> shift;
 						int launchX = (forward * dirX >> shift) * signX;
@@ -2731,7 +2731,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				} else if (state != 7 && state != 8) {
 					if (state != 9 && state != 10) {
 						// End of shot. A cancel requested during flight becomes a stop request
-						// here. A replay from the tee puts clubId back to 10; otherwise the
+						// here. A replay from the tee puts lie back to 10; otherwise the
 						// terrain under the ball decides, and -1 or 0 sends play on to state 12.
 						if (state == 11) {
 							if (this.cancelRequested) {
@@ -2742,14 +2742,14 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 							bounced = 0;
 							wind.reset();
 							if (resetToTee == 1) {
-								this.clubId = 10;
+								this.lie = 10;
 								resetToTee = 0;
 							} else {
-								this.clubId = sampleTerrain();
+								this.lie = sampleTerrain();
 							}
-							// clubId 5 switches to the zoomed green view. keepClub, set by state
+							// lie 5 switches to the zoomed green view. keepClub, set by state
 							// 12, keeps the club already chosen for the replayed shot.
-							if (this.clubId != -1 && this.clubId != 0) {
+							if (this.lie != -1 && this.lie != 0) {
 								state = 0;
 								this.distToHole = distanceToHole();
 								clampCamera();
@@ -2761,7 +2761,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 								}
 								this.animating = false;
 								this.needsRedraw = true;
-								if (this.clubId == 5)
+								if (this.lie == 5)
 									this.aimMode = true;
 								else
 									this.aimMode = false;
@@ -2771,7 +2771,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 							}
 						} else if (state == 12) {
 							// Penalty replay: the ball returns to where this shot started and one
-							// stroke is added. If that spot is the tee, state 11 restores clubId
+							// stroke is added. If that spot is the tee, state 11 restores lie
 							// 10 instead of sampling terrain.
 							this.startX = shotStartX;
 							this.startY = shotStartY;
@@ -2855,9 +2855,9 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						// reloads friction, and -1 or 0 ends the shot as state 12.
 						int terrain = sampleTerrain();
 						if (terrain != -1 && terrain != 0) {
-							if (this.clubId != terrain) {
-								this.clubId = terrain;
-								friction = ClubTable.getClubSpin(terrain);
+							if (this.lie != terrain) {
+								this.lie = terrain;
+								friction = ClubTable.getLieSpin(terrain);
 							}
 						} else {
 							state = 12;
@@ -2866,7 +2866,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						// current velocity. From here speed is handled as a magnitude along
 						// dirX/dirY.
 						if (state == 10) {
-							friction = ClubTable.getClubSpin(terrain);
+							friction = ClubTable.getLieSpin(terrain);
 							prevFixedX = this.startX << shift;
 							prevFixedY = this.startY << shift;
 							this.swingLevel = 0;
@@ -2942,12 +2942,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						bounced = 1;
 						int terrain = sampleTerrain();
 						if (terrain != -1 && terrain != 0) {
-							this.clubId = terrain;
-							int retain = ClubTable.getClubLoft(terrain) * this.currentClub.getLoftScale(this.powerMode)
+							this.lie = terrain;
+							int retain = ClubTable.getLieLoft(terrain) * this.currentClub.getLoftScale(this.powerMode)
 									>> shift;
 							prevFixedX = this.startX << shift;
 							prevFixedY = this.startY << shift;
-							int newVelZ = -velZ * ClubTable.getClubRange(terrain) / 100;
+							int newVelZ = -velZ * ClubTable.getLieRange(terrain) / 100;
 							int newVelX = velX * retain / 100;
 							int newVelY = velY * retain / 100;
 							flightStart = System.currentTimeMillis();
@@ -3140,7 +3140,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// Called once, after the last hole, to record the final place and prize with the session.
 		byte place = this.rankTable[0];
 		int money = scoreFor(place, playerCount);
-		session.recordStroke(strokesTaken, place, money, courseVariant);
+		session.recordRound(strokesTaken, place, money, courseVariant);
 		System.out.println(session);
 	}
 
@@ -3388,32 +3388,32 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	}
 
 	private void buildClubTable() {
-		// Walks the session's clubs once around the ring, relying on nextHole returning to the
+		// Walks the session's clubs once around the ring, relying on nextClub returning to the
 		// first index, and fills in distance and carry per index. clubCount must not exceed 14.
-		Club club = session.getCurrentHoleState();
+		Club club = session.getCurrentClub();
 		int current;
-		int first = current = session.getCurrentHole();
-		this.clubCount = session.getHoleCount();
+		int first = current = session.getClubIndex();
+		this.clubCount = session.getClubCount();
 		do {
 			simulateFlight(club, current, clubOrder, clubWeights);
-			club = session.nextHole();
-		} while ((current = session.getCurrentHole()) != first);
+			club = session.nextClub();
+		} while ((current = session.getClubIndex()) != first);
 	}
 
 	private int clubPower() {
 		// The full-power distance of the current club, in whole map units.
-		return clubOrder[session.getCurrentHole()];
+		return clubOrder[session.getClubIndex()];
 	}
 
 	private void selectClub(int distance) {
 		Club chosen = null;
 		boolean isSpecial = false;
-		// clubId 5 and clubId 1 each get a fixed club from the session.
-		if (this.clubId == 5) {
+		// lie 5 and lie 1 each get a fixed club from the session.
+		if (this.lie == 5) {
 			isSpecial = true;
-			chosen = session.getBackTee();
-		} else if (this.clubId == 1) {
-			chosen = session.getFlag();
+			chosen = session.getPutter();
+		} else if (this.lie == 1) {
+			chosen = session.getSandWedge();
 		}
 		if (chosen == null) {
 			int lastTried = 0;
@@ -3421,7 +3421,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			// reaches the target, skipping ids 17 and 18. If none does, index 0 is used.
 			for (int i = this.clubCount - 1; i >= 0; i--) {
 				if (clubOrder[i] >= distance) {
-					Club candidate = session.selectHole(i);
+					Club candidate = session.selectClub(i);
 					lastTried = candidate.getClubId();
 					if (lastTried != 17 && lastTried != 18) {
 						chosen = candidate;
@@ -3430,11 +3430,11 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				}
 			}
 			if (chosen == null)
-				chosen = session.selectHole(0);
+				chosen = session.selectClub(0);
 			// lastTried stays 0 when no club reached the distance. Away from the tee the choice
-			// then moves one step on with nextHole.
-			if (this.clubId != 10 && lastTried == 0)
-				chosen = session.nextHole();
+			// then moves one step on with nextClub.
+			if (this.lie != 10 && lastTried == 0)
+				chosen = session.nextClub();
 		}
 		this.altSwing = isSpecial;
 		this.currentClub = chosen;
@@ -3453,8 +3453,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int prevDistance = 0;
 		int height = 0;
 		int power = session.getProgressPercent();
-		int sinA = sine(club.spinRate);
-		int cosA = cosine(club.spinRate);
+		int sinA = sine(club.launchAngle);
+		int cosA = cosine(club.launchAngle);
 		int velZ = power * sinA >> shift;
 		int rollSpeed;
 		int speed = rollSpeed = power * cosA >> shift;
@@ -3470,7 +3470,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			phase = 9;
 			terrain = 5;
 		}
-		int friction = ClubTable.getClubSpin(terrain);
+		int friction = ClubTable.getLieSpin(terrain);
 		while (phase != 11) {
 			if (phase != 7 && phase != 8) {
 				if (phase != 9 && phase != 10)
@@ -3494,8 +3494,8 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			if (phase == 8) {
 				// Carry is recorded at the first landing.
 				carries[index] = distance >> shift;
-				int retain = ClubTable.getClubLoft(terrain) * club.getLoftScale(1) >> shift;
-				velZ = -velZ * ClubTable.getClubRange(terrain) / 100;
+				int retain = ClubTable.getLieLoft(terrain) * club.getLoftScale(1) >> shift;
+				velZ = -velZ * ClubTable.getLieRange(terrain) / 100;
 				speed = speed * retain / 100;
 				time = 0;
 				gravity = 0;

@@ -126,8 +126,8 @@ public class TileMapView extends GraphicsObject {
 			gridCols = (gridCols = tileSize / 32) * 32 == tileSize ? gridCols : gridCols + 1;
 			gridRows = (gridRows = maxSprites / 32) * 32 == maxSprites ? gridRows : gridRows + 1;
 			// Each bucket keeps its count at [0] and sprite indices from [1], which leaves room
-			// for maxClubIndex entries.
-			spatialBuckets = new short[gridRows * gridCols][ClubTable.maxClubIndex + 1];
+			// for 10 entries.
+			spatialBuckets = new short[gridRows * gridCols][11];
 		}
 		if (!disposed) {
 			super.setPosition(0, 0);

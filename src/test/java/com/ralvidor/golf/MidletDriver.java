@@ -69,7 +69,7 @@ final class MidletDriver {
      */
     static void shoot(GolfApplication app, GolfCanvas canvas, int share) throws Exception {
         int distance = canvas.distToHole;
-        if (number(canvas, "clubId") == 5) {
+        if (number(canvas, "lie") == 5) {
             double speed = Math.ceil(Math.sqrt(8 * (distance + 0.5)));
             swing(app, canvas, (int) Math.min(100, Math.round(Math.pow((speed + 0.5) / 1.8, 2))));
         } else {
@@ -86,11 +86,11 @@ final class MidletDriver {
         int share = 100;
         for (int shot = 0; shot < 20 && state(canvas) == 0; shot++) {
             int x = number(canvas, "startX"), y = number(canvas, "startY");
-            shots.append(" ").append(number(canvas, "clubId")).append(",").append(canvas.distToHole);
+            shots.append(" ").append(number(canvas, "lie")).append(",").append(canvas.distToHole);
             shoot(app, canvas, share);
             shots.append(",").append(number(canvas, "startX")).append(":").append(number(canvas, "startY"));
             share = x == number(canvas, "startX") && y == number(canvas, "startY") ? share * 2 / 3 : 100;
-            if (state(canvas) == 0 && number(canvas, "clubId") == 5) {
+            if (state(canvas) == 0 && number(canvas, "lie") == 5) {
                 assertTrue("the green view", (Boolean) field(canvas, "aimMode"));
                 assertEquals("the putter", 18, ((Club) field(canvas, "currentClub")).getClubId());
             }

@@ -27,6 +27,6 @@ public class PenaltyReplayTest {
         assertEquals("the stroke and the penalty", 2, number(canvas, "strokes"));
         assertEquals(teeX, number(canvas, "startX"));
         assertEquals(teeY, number(canvas, "startY"));
-        assertEquals("back on the tee", 10, number(canvas, "clubId"));
+        assertEquals("back on the tee", 10, number(canvas, "lie"));
     }
 }
