@@ -264,7 +264,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	private int strokes;
 
 	/**
-	 * Cup position in map units, from hole.getBallX and getBallY.
+	 * Cup position in map units, from hole.getCupX and getCupY.
 	 */
 	int holeX;
 
@@ -741,7 +741,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		computeLayout();
 		initLayout();
 		// session must be set before buildClubTable, which walks its clubs. layoutButtons needs
-		// buttonH from loadAssets and sets panelHeight for newSegment.
+		// buttonH from loadAssets and sets panelHeight for newHole.
 		this.session = session;
 		this.random = new Random(System.currentTimeMillis());
 		this.wind = new ColorValues();
@@ -752,7 +752,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// Once markUiReady has run, the hole is not created here and loaded stays false, so load
 		// progress follows Hole.getLoadProgress.
 		if (!uiReady)
-			hole = courseData.newSegment(70, panelHeight);
+			hole = courseData.newHole(70, panelHeight);
 		if (!uiReady)
 			loaded = true;
 	}
@@ -930,13 +930,13 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			holePars = courseData.holePars;
 			courseVariant = courseData.variant;
 			playerCount = stream.readByte();
-			// beginHole reloads the segment for holesPlayed and resets the ball; hole.load then
+			// beginHole reloads the hole for holesPlayed and resets the ball; hole.load then
 			// overlays the saved hole state.
 			resetTurn();
 			beginHole();
 			hole.load(stream);
-			holeX = hole.getBallX();
-			holeY = hole.getBallY();
+			holeX = hole.getCupX();
+			holeY = hole.getCupY();
 			// Computed the same way beginHole computes baseDist.
 			baseDist = hypotFixed(hole.getStartX() - holeX, hole.getStartY() - holeY, 8) >> 8;
 			aimMode = stream.readBoolean();
@@ -994,7 +994,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	}
 
 	private void rollWind() {
-		windDir = hole.randomAimDirection();
+		windDir = hole.randomWindDirection();
 		// random.nextInt() % 8 is -7..7, and half the sum of two is -7..7, so shotPower is 1..15.
 		shotPower = 8 + (random.nextInt() % 8 + random.nextInt() % 8 >> 1);
 		// Wind components in 1/256 units, scaled by 71·8/256: power 8 along a 255 axis gives
@@ -1037,7 +1037,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	}
 
 	private void beginHole() {
-		// showingResults keeps the loop at 200 ms ticks until hole.getBallState() reports 100;
+		// showingResults keeps the loop at 200 ms ticks until hole.getTerrainProgress() reports 100;
 		// then the mini map is built.
 		this.showingResults = true;
 		this.animating = false;
@@ -1048,12 +1048,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			// Only the current hole's terrain may remain in the group.
 			if (hole != null && hole.terrain != null)
 				this.group.remove(hole.terrain);
-			hole = courseData.loadSegment(holesPlayed);
+			hole = courseData.loadHole(holesPlayed);
 			this.aimMode = false;
-			hole.setTile(0, 0);
+			hole.setTerrainPosition(0, 0);
 			this.group.add(hole.terrain);
-			this.holeX = hole.getBallX();
-			this.holeY = hole.getBallY();
+			this.holeX = hole.getCupX();
+			this.holeY = hole.getCupY();
 			this.startX = hole.getStartX();
 			this.startY = hole.getStartY();
 			this.swingLevel = 0;
@@ -1612,12 +1612,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private void paintStatus(Graphics graphics) {
 		int pct;
-		// Shows the next hole's load percent from hole.getBallState() as a yellow bar. "Loading"
+		// Shows the next hole's load percent from hole.getTerrainProgress() as a yellow bar. "Loading"
 		// replaces the prompt only on the leaderboard, and only before 100.
 		if (this.allHolesDone)
 			pct = 100;
 		else
-			pct = hole.getBallState();
+			pct = hole.getTerrainProgress();
 		String label;
 		if (pct == 100 || this.state != 16)
 			label = "Press OK key";
@@ -2839,11 +2839,11 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						} else {
 							// While the next hole loads, showingResults keeps the loop ticking at
 							// 200 ms. At 100 percent the mini map and zoom target are built.
-							if (this.showingResults && hole.getBallState() == 100) {
+							if (this.showingResults && hole.getTerrainProgress() == 100) {
 								this.showingResults = false;
 								getMiniMap();
-								this.targetX = hole.getTerrainType(this.viewW);
-								this.targetY = hole.getTerrainValue(this.viewH);
+								this.targetX = hole.getGreenViewX(this.viewW);
+								this.targetY = hole.getGreenViewY(this.viewH);
 							}
 							if (this.needsRedraw)
 								refresh();

@@ -8,7 +8,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds one hole: the tile terrain, tee and ball positions, and up to 64 placed objects with their
+ * Holds one hole: the tile terrain, tee and cup positions, and up to 64 placed objects with their
  * types.
  */
 class Hole
@@ -16,9 +16,9 @@ class Hole
 	TileMapView terrain;
 	private int width, height;
 	private int layerCount;
-	private int startX, startY, ballX, ballY;
+	private int startX, startY, cupX, cupY;
 	private int baseX, baseY, rangeX, rangeY;
-	private int startDirection;
+	private int windDirection;
 	private Random random;
 	private TrackData course;
 	private int objectCount;
@@ -26,29 +26,29 @@ class Hole
 	short[] objectX, objectY;
 	private byte[] typeRadius;
 	private LevelLoader loader;
-	static final byte[] directionTable = {
+	static final byte[] lieTable = {
 		-1, 8, 4, 5, 6, 2, 9, 1, 0, 0, 1, 1, 2,
 	};
 	private static boolean ready, disposed;
 
 	/**
-	 * Writes the start coordinates, then the ball coordinates. load reads them back in this same
+	 * Writes the start coordinates, then the cup coordinates. load reads them back in this same
 	 * order, so the two methods must change together.
 	 */
 	final void save(DataOutputStream out) throws IOException
 	{
 		out.writeInt(startX);
 		out.writeInt(startY);
-		out.writeInt(ballX);
-		out.writeInt(ballY);
+		out.writeInt(cupX);
+		out.writeInt(cupY);
 	}
 
 	final void load(DataInputStream in) throws IOException
 	{
 		startX = in.readInt();
 		startY = in.readInt();
-		ballX = in.readInt();
-		ballY = in.readInt();
+		cupX = in.readInt();
+		cupY = in.readInt();
 	}
 
 	/**
@@ -67,11 +67,11 @@ class Hole
 				objectTypes = new byte[64];
 				objectX = new short[64];
 				objectY = new short[64];
-				typeRadius = new byte[course.segmentCount];
+				typeRadius = new byte[course.typeCount];
 			}
 			if(!disposed)
 			{
-				terrain = new TileMapView(course.width, course.height, scrW, scrH, course.scalePercent, course.depth, course.checksum);
+				terrain = new TileMapView(course.width, course.height, scrW, scrH, course.scalePercent, course.maxTiles, course.maxMaskSize);
 				loader = new LevelLoader(this, terrain);
 			}
 			if(!disposed)
@@ -110,9 +110,9 @@ class Hole
 	 * loads on a new thread, so the returned view may still be filling. With no terrain nothing
 	 * loads and null is returned.
 	 */
-	final TileMapView loadLevel(String name, int courseNum) throws IOException
+	final TileMapView loadLevel(String name, int holeIndex) throws IOException
 	{
-		Class holeClass = TrackData.classFor(courseNum);
+		Class holeClass = TrackData.classFor(holeIndex);
 		DataInputStream in = new DataInputStream(holeClass.getResourceAsStream(name + "L"));
 		width = in.readShort();
 		height = in.readShort();
@@ -123,13 +123,13 @@ class Hole
 		baseY = in.readShort();
 		rangeX = in.readByte();
 		rangeY = in.readByte();
-		startDirection = in.readByte();
+		windDirection = in.readByte();
 		in.close();
 		if(terrain != null)
 		{
-			randomizeBall(baseX, baseY, rangeX, rangeY);
+			randomizeCup(baseX, baseY, rangeX, rangeY);
 			terrain.resetProgress();
-			loader.setLevel(name + "M", width, height, courseNum);
+			loader.setLevel(name + "M", width, height, holeIndex);
 			new Thread(loader).start();
 		}
 		return terrain;
@@ -145,7 +145,7 @@ class Hole
 		terrain.resetProgress();
 	}
 
-	final int getBallState()
+	final int getTerrainProgress()
 	{
 		return terrain.getProgressPercent();
 	}
@@ -154,12 +154,12 @@ class Hole
 	 * Both ranges must be nonzero. The absolute remainder gives offsets from 0 to range-1, so a
 	 * range of 10 yields 0..9.
 	 */
-	private final void randomizeBall(int baseX, int baseY, int rangeX, int rangeY)
+	private final void randomizeCup(int baseX, int baseY, int rangeX, int rangeY)
 	{
 		final int offX = Math.abs(random.nextInt() % rangeX);
-		ballX = baseX + offX;
+		cupX = baseX + offX;
 		final int offY = Math.abs(random.nextInt() % rangeY);
-		ballY = baseY + offY;
+		cupY = baseY + offY;
 	}
 
 	final int getWidth()
@@ -182,33 +182,33 @@ class Hole
 		return startY;
 	}
 
-	final int getBallX()
+	final int getCupX()
 	{
-		return ballX;
+		return cupX;
 	}
 
-	final int getBallY()
+	final int getCupY()
 	{
-		return ballY;
+		return cupY;
 	}
 
-	final int getTerrainType(int x)
+	final int getGreenViewX(int viewWidth)
 	{
-		return terrain.clampX(x);
+		return terrain.clampX(viewWidth);
 	}
 
-	final int getTerrainValue(int y)
+	final int getGreenViewY(int viewHeight)
 	{
-		return terrain.clampY(y);
+		return terrain.clampY(viewHeight);
 	}
 
 	/**
-	 * The remainder is -1, 0 or 1, so the aim moves at most one step and wraps; a start of 0 with
+	 * The remainder is -1, 0 or 1, so the wind turns at most one step and wraps; a start of 0 with
 	 * -1 gives 7.
 	 */
-	final int randomAimDirection()
+	final int randomWindDirection()
 	{
-		int dir = startDirection + random.nextInt() % 2;
+		int dir = windDirection + random.nextInt() % 2;
 		if(dir < 0)
 			dir += 8;
 		else if(dir >= 8)
@@ -216,10 +216,10 @@ class Hole
 		return dir;
 	}
 
-	final void setTile(int idx, int value)
+	final void setTerrainPosition(int x, int y)
 	{
 		if(terrain != null)
-			terrain.setPosition(idx, value);
+			terrain.setPosition(x, y);
 	}
 
 	/**
@@ -244,19 +244,19 @@ class Hole
 	{
 		// Each type's radius is the offset for the first bound the layer does not exceed, and zero
 		// disables that type. typeRadius is shared scratch, so calls must not overlap. Object
-		// types must be below segmentCount.
+		// types must be below typeCount.
 		int retval = -1;
-		if(layer <= course.maxLayer)
+		if(layer <= course.maxBound)
 		{
 			int t;
-			for(int i = course.segmentCount - 1; i >= 0; i--)
+			for(int i = course.typeCount - 1; i >= 0; i--)
 			{
-				if(layer <= course.segmentBounds[i][0])
-					typeRadius[i] = (byte)course.segmentOffsets[i][0];
-				else if(layer <= course.segmentBounds[i][1])
-					typeRadius[i] = (byte)course.segmentOffsets[i][1];
-				else if(layer <= course.segmentBounds[i][2])
-					typeRadius[i] = (byte)course.segmentOffsets[i][2];
+				if(layer <= course.typeBounds[i][0])
+					typeRadius[i] = (byte)course.typeRadii[i][0];
+				else if(layer <= course.typeBounds[i][1])
+					typeRadius[i] = (byte)course.typeRadii[i][1];
+				else if(layer <= course.typeBounds[i][2])
+					typeRadius[i] = (byte)course.typeRadii[i][2];
 				else
 					typeRadius[i] = 0;
 			}
@@ -292,12 +292,12 @@ class Hole
 		// A type counts only when the layer is below its third bound. The box spans half the
 		// type's width and height, with left and top inclusive.
 		int retval = -1;
-		if(layer <= course.maxLayer)
+		if(layer <= course.maxBound)
 		{
 			int t;
-			for(int i = course.segmentCount - 1; i >= 0; i--)
+			for(int i = course.typeCount - 1; i >= 0; i--)
 			{
-				if(layer < course.segmentBounds[i][2])
+				if(layer < course.typeBounds[i][2])
 					typeRadius[i] = 1;
 				else
 					typeRadius[i] = 0;

@@ -11,9 +11,9 @@ class LevelLoader implements Runnable
 	private Hole hole;
 	private TileMapView terrain;
 	private String levelName;
-	private int variant;
-	private int levelIndex;
-	private int seed;
+	private int height;
+	private int width;
+	private int holeIndex;
 
     LevelLoader(Hole hole, TileMapView terrain)
     {
@@ -21,19 +21,19 @@ class LevelLoader implements Runnable
         this.terrain = terrain;
     }
 
-    final void setLevel(String name, int levelIndex, int variant, int seed)
+    final void setLevel(String name, int width, int height, int holeIndex)
     {
     	this.levelName = name;
-        this.variant = variant;
-    	this.levelIndex = levelIndex;
-        this.seed = seed;
+        this.height = height;
+    	this.width = width;
+        this.holeIndex = holeIndex;
     }
    
    public final void run()
    {
    	try
    	{
-   		terrain.load(hole, levelName, levelIndex, variant, seed);
+   		terrain.load(hole, levelName, width, height, holeIndex);
    	}
    	catch ( Exception e )
     {

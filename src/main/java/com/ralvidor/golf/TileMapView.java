@@ -47,11 +47,11 @@ public class TileMapView extends GraphicsObject {
 
 	private int gridOriginX;
 
-	private int gridOriginY;
+	private int greenX;
 
-	private int gridSpan;
+	private int greenY;
 
-	private byte flags;
+	private byte baseTexture;
 
 	private int maskLength;
 
@@ -69,12 +69,12 @@ public class TileMapView extends GraphicsObject {
 
 	private int progressPercent;
 
-	public TileMapView(int tileSize, int maxSprites, int mapWidth, int mapHeight, int bloxId, int spriteCount, int maskSize) {
-		zoom = bloxId;
-		if (spriteCount > 1600) {
+	public TileMapView(int maxWidth, int maxHeight, int viewWidth, int viewHeight, int scalePercent, int maxTiles, int maxMaskSize) {
+		zoom = scalePercent;
+		if (maxTiles > 1600) {
 			System.out.println("INVALID COURSE! 1");
 		}
-		if (maskSize > 25000) {
+		if (maxMaskSize > 25000) {
 			System.out.println("INVALID COURSE! 2");
 		}
 
@@ -88,7 +88,7 @@ public class TileMapView extends GraphicsObject {
 		}
 		if (!disposed) {
 			int tilePixels = 4096;
-			int viewPixels = mapWidth * mapHeight;
+			int viewPixels = viewWidth * viewHeight;
 			int spritePixels = 1024;
 			tileBuffer = new int[tilePixels];
 			viewBuffer = new int[viewPixels];
@@ -96,35 +96,35 @@ public class TileMapView extends GraphicsObject {
 			loadProgress = 5;
 		}
 		if (!disposed) {
-			spriteTypes = new byte[spriteCount];
+			spriteTypes = new byte[maxTiles];
 			loadProgress = 6;
 		}
 		if (!disposed) {
-			extraValues = new short[spriteCount];
+			extraValues = new short[maxTiles];
 			loadProgress = 7;
 		}
 		if (!disposed) {
-			spriteDataOffsets = new int[spriteCount];
+			spriteDataOffsets = new int[maxTiles];
 			loadProgress = 8;
 		}
 		if (!disposed) {
-			spriteX = new short[spriteCount];
-			spriteY = new short[spriteCount];
-			spriteWidths = new short[spriteCount];
-			spriteHeights = new short[spriteCount];
+			spriteX = new short[maxTiles];
+			spriteY = new short[maxTiles];
+			spriteWidths = new short[maxTiles];
+			spriteHeights = new short[maxTiles];
 			loadProgress = 15;
 		}
 		if (!disposed) {
-			allocateCache(tileSize, maxSprites);
+			allocateCache(maxWidth, maxHeight);
 		}
 		if (!disposed) {
-			mask = new byte[maskSize];
+			mask = new byte[maxMaskSize];
 		}
 		if (!disposed) {
-			// This is a ceiling division. tileSize 100 gives 100/32 = 3, and 96 is not 100, so
+			// This is a ceiling division. maxWidth 100 gives 100/32 = 3, and 96 is not 100, so
 			// there are 4 columns.
-			gridCols = (gridCols = tileSize / 32) * 32 == tileSize ? gridCols : gridCols + 1;
-			gridRows = (gridRows = maxSprites / 32) * 32 == maxSprites ? gridRows : gridRows + 1;
+			gridCols = (gridCols = maxWidth / 32) * 32 == maxWidth ? gridCols : gridCols + 1;
+			gridRows = (gridRows = maxHeight / 32) * 32 == maxHeight ? gridRows : gridRows + 1;
 			// Each bucket keeps its count at [0] and sprite indices from [1], which leaves room
 			// for 10 entries.
 			spatialBuckets = new short[gridRows * gridCols][11];
@@ -156,13 +156,13 @@ public class TileMapView extends GraphicsObject {
 		if (!disposed) {
 			// The cached image is shared by all views and is replaced only when it is too small
 			// for the requested size.
-			if (tiledImage == null || tiledImage.getPaddedWidth() < height || tiledImage.getTileWidth() < width) {
+			if (tiledImage == null || tiledImage.getPaddedHeight() < height || tiledImage.getTileWidth() < width) {
 				tiledImage = new TiledImage(width, height, 32);
 			}
 			this.mapWidth = width;
 			this.mapHeight = height;
 			w = tiledImage.getTileWidth();
-			h = tiledImage.getPaddedWidth();
+			h = tiledImage.getPaddedHeight();
 		}
 	}
 
@@ -191,15 +191,15 @@ public class TileMapView extends GraphicsObject {
 		return progressPercent;
 	}
 
-	public final void load(Hole level, String resourcePath, int width, int height, int playerPos) {
+	public final void load(Hole level, String resourcePath, int width, int height, int holeIndex) {
 		try {
 			int maskOffset = 0;
 			levelData = level;
 			resetProgress();
 			allocateCache(width, height);
-			DataInputStream in = new DataInputStream(TrackData.classFor(playerPos).getResourceAsStream(resourcePath));
+			DataInputStream in = new DataInputStream(TrackData.classFor(holeIndex).getResourceAsStream(resourcePath));
 			spriteCount = in.readShort();
-			flags = in.readByte();
+			baseTexture = in.readByte();
 			int i = 0;
 			for (; i < spriteCount; i++) {
 				spriteDataOffsets[i] = in.readInt();
@@ -211,8 +211,8 @@ public class TileMapView extends GraphicsObject {
 			}
 
 			gridOriginX = in.readShort();
-			gridOriginY = in.readShort();
-			gridSpan = in.readShort();
+			greenX = in.readShort();
+			greenY = in.readShort();
 			extraCount = in.readShort();
 			for (i = 0; i < extraCount; i++) {
 				extraValues[i] = in.readShort();
@@ -238,7 +238,7 @@ public class TileMapView extends GraphicsObject {
 			short row = 32;
 			short col = 32;
 
-			tiledImage.fill(GolfCanvas.getTextImage(flags), width);
+			tiledImage.fill(GolfCanvas.getTextImage(baseTexture), width);
 
 			int texType = -1;
 			Image texture = null;
@@ -312,7 +312,7 @@ public class TileMapView extends GraphicsObject {
 	}
 
 	final void drawZoomed(Graphics g, int x, int y, int viewWidth, int viewHeight) {
-		TextureFill.fill(g, x, y, viewWidth, viewHeight, GolfCanvas.getTextImage(flags));
+		TextureFill.fill(g, x, y, viewWidth, viewHeight, GolfCanvas.getTextImage(baseTexture));
 		// Map pixels are drawn at twice their size, so the visible map window is half the view
 		// size. right and bottom are one past the window.
 		int left = clampX(viewWidth);
@@ -344,9 +344,9 @@ public class TileMapView extends GraphicsObject {
 	}
 
 	final int clampX(int viewWidth) {
-		// The window is centred on gridOriginY and kept inside the map. viewWidth 176 gives a
+		// The window is centred on greenX and kept inside the map. viewWidth 176 gives a
 		// window of 88 starting 44 before it.
-		int result = gridOriginY - (viewWidth >> 2);
+		int result = greenX - (viewWidth >> 2);
 		if (result < 0) {
 			result = 0;
 		} else if (result + (viewWidth >> 1) >= mapWidth) {
@@ -356,7 +356,7 @@ public class TileMapView extends GraphicsObject {
 	}
 
 	final int clampY(int viewHeight) {
-		int result = gridSpan - (viewHeight >> 2);
+		int result = greenY - (viewHeight >> 2);
 		if (result < 0) {
 			result = 0;
 		} else if (result + (viewHeight >> 1) >= mapHeight) {
@@ -456,9 +456,9 @@ public class TileMapView extends GraphicsObject {
 	final int sampleAt(int x, int y) {
 		byte v = -1;
 		if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-			int type = flags;
-			int tx;
-			int ty;
+			int type = baseTexture;
+			int top;
+			int left;
 			int k;
 			int n;
 			int m;
@@ -472,20 +472,19 @@ public class TileMapView extends GraphicsObject {
 			// counts where its mask bit is set.
 			while (k > 0) {
 				n = tp[k];
-				tx = spriteY[n];
-				// tx holds the sprite's top and ty holds its left.
-				ty = spriteX[n];
+				top = spriteY[n];
+				left = spriteX[n];
 				m = spriteHeights[n];
 				o = spriteWidths[n];
 
-				if (y >= tx && y < tx + m && x >= ty && x < ty + o) {
+				if (y >= top && y < top + m && x >= left && x < left + o) {
 					// A maskless sprite covers its whole rectangle, so it decides the type.
 					if (spriteTypes[n] < 0) {
 						type = -spriteTypes[n];
 						break;
 					} else {
 						pos = spriteDataOffsets[n];
-						p = ((y - tx) * o) + x - ty;
+						p = ((y - top) * o) + x - left;
 						s = p >> 3;
 						// Mask bits are most significant first. p = 13 gives byte 1, bit 7-5 = 2.
 						if ((mask[pos + s] & (1 << (7 - (p - (s << 3))))) == 0) {
@@ -500,7 +499,7 @@ public class TileMapView extends GraphicsObject {
 				}
 			}
 
-			return Hole.directionTable[type];
+			return Hole.lieTable[type];
 		}
 
 		// -1 marks a point outside the map.
@@ -531,7 +530,7 @@ public class TileMapView extends GraphicsObject {
 			v += w;
 		}
 
-		// viewBuffer was sized mapWidth*mapHeight at construction, so w*h must fit in it.
+		// viewBuffer was sized viewWidth*viewHeight at construction, so w*h must fit in it.
 		dst.drawRGB(viewBuffer, 0, w, x, y, w, h, false);
 	}
 

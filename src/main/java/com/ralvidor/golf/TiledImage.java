@@ -14,7 +14,7 @@ public class TiledImage
 {
 	private Image[] tiles;
 	private Graphics[] tileGraphics;
-	private int stripCount, tileWidth, stripHeight, shift, paddedWidth;
+	private int stripCount, tileWidth, stripHeight, shift, paddedHeight;
 	private static int progress;
 	private static boolean cancelled;
 
@@ -33,7 +33,7 @@ public class TiledImage
 		shift = TextUtil.log2(stripHeight);
 		tileWidth = width;
 		// Strip count times strip height: 4 strips of 32 give 128.
-		paddedWidth = stripCount << shift;
+		paddedHeight = stripCount << shift;
 		tileGraphics = new Graphics[tiles];
 		this.tiles = new Image[stripCount];
 		int i;
@@ -67,9 +67,9 @@ public class TiledImage
 		cancelled = false;
 	}
 
-	public final int getPaddedWidth()
+	public final int getPaddedHeight()
 	{
-		return paddedWidth;
+		return paddedHeight;
 	}
 
 	public final int getTileWidth()
@@ -162,7 +162,7 @@ public class TiledImage
 		}
 	}
 
-	public final void fill(Image source, int flags)
+	public final void fill(Image source, int width)
 	{
 		int th = stripHeight;
 		int n = stripCount;

@@ -10,10 +10,10 @@ class TrackData {
 
 	private static final Class placeholderClass = (new Placeholder()).getClass();
 
-	static final Class classFor(int playType) {
-		// Play types below 9 load resources relative to the GolfData class. Everything else,
-		// including negatives only when at least 9, goes through Placeholder.
-		int bucket = (playType < 9) ? 0 : 1;
+	static final Class classFor(int holeIndex) {
+		// Holes below index 9 load resources relative to the GolfData class. Everything else
+		// goes through Placeholder.
+		int bucket = (holeIndex < 9) ? 0 : 1;
 		switch (bucket) {
 			case 0:
 				return tableClass;
@@ -42,21 +42,21 @@ class TrackData {
 
 	int height;
 
-	int depth;
+	int maxTiles;
 
-	int checksum;
+	int maxMaskSize;
 
 	private String resourceName;
 
-	Hole segment;
+	Hole hole;
 
-	int segmentCount;
+	int typeCount;
 
-	int[][] segmentBounds;
+	int[][] typeBounds;
 
-	int[][] segmentOffsets;
+	int[][] typeRadii;
 
-	int maxLayer;
+	int maxBound;
 
 	private TrackData() {
 	}
@@ -84,62 +84,62 @@ class TrackData {
 		scalePercent = in.readShort();
 		width = in.readShort();
 		height = in.readShort();
-		depth = in.readShort();
-		checksum = in.readInt();
-		readSegments(in);
+		maxTiles = in.readShort();
+		maxMaskSize = in.readInt();
+		readObjectTypes(in);
 	}
 
-	private final void readSegments(DataInputStream in) throws IOException {
+	private final void readObjectTypes(DataInputStream in) throws IOException {
 		// readByte is signed, so a count above 127 becomes negative and the allocation throws
 		// NegativeArraySizeException.
-		segmentCount = in.readByte();
-		segmentBounds = new int[segmentCount][3];
-		segmentOffsets = new int[segmentCount][3];
-		maxLayer = 0;
-		for (int i = 0; i < segmentCount; i++) {
-			byte layer;
-			// Each segment stores its three values in reverse, index 2 first. maxLayer stays 0
-			// when there are no segments or every layer is negative.
-			segmentBounds[i][2] = layer = in.readByte();
-			segmentBounds[i][1] = in.readByte();
-			segmentBounds[i][0] = in.readByte();
-			segmentOffsets[i][2] = in.readByte();
-			segmentOffsets[i][1] = in.readByte();
-			segmentOffsets[i][0] = in.readByte();
-			if (layer > maxLayer) {
-				maxLayer = layer;
+		typeCount = in.readByte();
+		typeBounds = new int[typeCount][3];
+		typeRadii = new int[typeCount][3];
+		maxBound = 0;
+		for (int i = 0; i < typeCount; i++) {
+			byte bound;
+			// Each type stores its three values in reverse, index 2 first. maxBound stays 0
+			// when there are no types or every bound is negative.
+			typeBounds[i][2] = bound = in.readByte();
+			typeBounds[i][1] = in.readByte();
+			typeBounds[i][0] = in.readByte();
+			typeRadii[i][2] = in.readByte();
+			typeRadii[i][1] = in.readByte();
+			typeRadii[i][0] = in.readByte();
+			if (bound > maxBound) {
+				maxBound = bound;
 			}
 		}
 	}
 
-	final Hole loadSegment(int index) throws IOException {
-		// newSegment must run first, or segment is null. The segment resource name is the base
+	final Hole loadHole(int index) throws IOException {
+		// newHole must run first, or hole is null. The hole resource name is the base
 		// name plus the index, so "course" and 3 give "course3".
-		segment.loadLevel(resourceName + index, index);
-		return segment;
+		hole.loadLevel(resourceName + index, index);
+		return hole;
 	}
 
 	final void reset() {
 	}
 
-	final Hole newSegment(int width, int height) {
-		segment = new Hole(this, width, height);
-		return segment;
+	final Hole newHole(int width, int height) {
+		hole = new Hole(this, width, height);
+		return hole;
 	}
 
 	final void save(DataOutputStream out) throws IOException {
 		out.writeUTF(resourceName);
-		segment.save(out);
+		hole.save(out);
 	}
 
 	final void restore(DataInputStream in) throws IOException {
 		String name = in.readUTF();
-		// The header is re-read only when the saved name differs. The segment state is always read
+		// The header is re-read only when the saved name differs. The hole state is always read
 		// afterwards.
 		if (!name.equals(resourceName)) {
 			resourceName = name;
 			loadResource(resourceName);
 		}
-		segment.load(in);
+		hole.load(in);
 	}
 }
