@@ -196,7 +196,7 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             }
             else
             {
-                setSoundOn(false);
+                setSaveAvailable(false);
             }
         }
         this.gameRunning = false;
@@ -204,12 +204,12 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
         SaveStore.saveRecord(this.gameSession, playerSaveKey, 0x45);
     }
 
-    final void setSoundOn(boolean soundOn)
+    final void setSaveAvailable(boolean available)
     {
         // Sets whether a saved game is offered. False also marks no game running and drops the
         // stored game record.
-        this.saveAvailable = soundOn;
-        if (!soundOn)
+        this.saveAvailable = available;
+        if (!available)
         {
             this.gameRunning = false;
             SaveStore.clearRecords(saveKey);
@@ -276,12 +276,12 @@ public class GolfApplication extends MIDlet implements GameHost, Persistable, Co
             {
                 // A record that fails to load, or is absent, turns off the saved-game offer and
                 // clears the record.
-                setSoundOn(false);
+                setSaveAvailable(false);
             }
         }
         else
         {
-            setSoundOn(false);
+            setSaveAvailable(false);
         }
     }
 

@@ -42,7 +42,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	/**
 	 * Stop request: ends gameLoop, runSwing and the wait in run, and suppresses refresh.
 	 */
-	private boolean drawPending;
+	private boolean stopRequested;
 
 	/**
 	 * Set when input arrives while the ball moves; state 11 turns it into a stop request. It also
@@ -84,7 +84,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private Club currentClub;
 
-	private ColorValues wind;
+	private ColorValues swing;
 
 	/**
 	 * Ball position in whole map units, with swingLevel as its height. gameLoop keeps these equal
@@ -214,7 +214,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	/**
 	 * Holds the tick overlay built by buildGradientImage, which is drawn over the meter.
 	 */
-	private static Image courseImage;
+	private static Image overlayImage;
 
 	private static Image gradientBarImage;
 
@@ -300,7 +300,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	int holeCount;
 
-	int playerCount;
+	int difficulty;
 
 	private int courseVariant;
 
@@ -316,13 +316,13 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private static boolean uiReady;
 
-	private int shotPower;
+	private int windSpeed;
 
 	private int windDir;
 
-	private int shotDX;
+	private int windDX;
 
-	private int shotDY;
+	private int windDY;
 
 	/**
 	 * Interleaved x,y pairs for eight directions, each pair about 255 long. windDir selects the
@@ -474,9 +474,9 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private int clubCount;
 
-	Image windsockPanel;
+	Image miniMapImage;
 
-	Graphics windsockGraphics;
+	Graphics miniMapGraphics;
 
 	/**
 	 * Leaderboard layout, set by initLayout.
@@ -642,7 +642,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		}
 		// Transparent wherever nothing was written, because cleared pixels have alpha 0 and alpha
 		// processing is on.
-		courseImage = Image.createRGBImage(pixels, gradientWidth, gradientHeight, true);
+		overlayImage = Image.createRGBImage(pixels, gradientWidth, gradientHeight, true);
 	}
 
 	private static final char[] formatInt(int value) {
@@ -744,7 +744,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// buttonH from loadAssets and sets panelHeight for newHole.
 		this.session = session;
 		this.random = new Random(System.currentTimeMillis());
-		this.wind = new ColorValues();
+		this.swing = new ColorValues();
 		this.needsRedraw = true;
 		buildClubTable();
 		layoutButtons();
@@ -885,17 +885,17 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		try {
 			stream.writeByte((byte) holesPlayed);
 			courseData.save(stream);
-			stream.writeByte((byte) playerCount);
+			stream.writeByte((byte) difficulty);
 			hole.save(stream);
 			stream.writeBoolean(aimMode);
 			stream.writeInt(lie);
 			stream.writeInt(fixedX);
 			stream.writeInt(fixedZ);
 			stream.writeInt(fixedY);
-			stream.writeInt(shotPower);
+			stream.writeInt(windSpeed);
 			stream.writeInt(windDir);
-			stream.writeInt(shotDX);
-			stream.writeInt(shotDY);
+			stream.writeInt(windDX);
+			stream.writeInt(windDY);
 			stream.writeInt(strokes);
 			stream.writeInt(swingOffset);
 			stream.writeInt(viewX);
@@ -929,7 +929,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			holeCount = courseData.holeCount;
 			holePars = courseData.holePars;
 			courseVariant = courseData.variant;
-			playerCount = stream.readByte();
+			difficulty = stream.readByte();
 			// beginHole reloads the hole for holesPlayed and resets the ball; hole.load then
 			// overlays the saved hole state.
 			resetTurn();
@@ -952,10 +952,10 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			distToHole = distanceToHole();
 			selectClub(distToHole);
 			updateAimTarget();
-			shotPower = stream.readInt();
+			windSpeed = stream.readInt();
 			windDir = stream.readInt();
-			shotDX = stream.readInt();
-			shotDY = stream.readInt();
+			windDX = stream.readInt();
+			windDY = stream.readInt();
 			strokes = stream.readInt();
 			swingOffset = stream.readInt();
 			viewX = stream.readInt();
@@ -985,22 +985,22 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	}
 
 	private void resetTurn() {
-		drawPending = false;
+		stopRequested = false;
 		cancelRequested = false;
 		this.rowScroll = 0;
 		this.colScroll = 0;
 		this.leaderIndex = 0;
-		this.wind.reset();
+		this.swing.reset();
 	}
 
 	private void rollWind() {
 		windDir = hole.randomWindDirection();
-		// random.nextInt() % 8 is -7..7, and half the sum of two is -7..7, so shotPower is 1..15.
-		shotPower = 8 + (random.nextInt() % 8 + random.nextInt() % 8 >> 1);
+		// random.nextInt() % 8 is -7..7, and half the sum of two is -7..7, so windSpeed is 1..15.
+		windSpeed = 8 + (random.nextInt() % 8 + random.nextInt() % 8 >> 1);
 		// Wind components in 1/256 units, scaled by 71·8/256: power 8 along a 255 axis gives
 		// 8·255·568 >> 8 = 4526.
-		shotDX = shotPower * windDirX[(windDir << 1) + 0] * 71 * 8 >> 8;
-		shotDY = shotPower * windDirX[(windDir << 1) + 1] * 71 * 8 >> 8;
+		windDX = windSpeed * windDirX[(windDir << 1) + 0] * 71 * 8 >> 8;
+		windDY = windSpeed * windDirX[(windDir << 1) + 1] * 71 * 8 >> 8;
 	}
 
 	final void loadGame(int mode) {
@@ -1012,7 +1012,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		this.colScroll = 0;
 		// mode is also the difficulty tier used by computeProfiles and scoreFor: 0, 1, or anything
 		// else.
-		playerCount = mode;
+		difficulty = mode;
 		try {
 			resetTurn();
 			courseData.reset();
@@ -1073,7 +1073,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			resetView();
 			selectClub(this.distToHole);
 			this.strokes = 0;
-			this.wind.reset();
+			this.swing.reset();
 			updateAimTarget();
 		} catch (Exception e1) {
 			System.out.println(e1);
@@ -1328,7 +1328,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		String line2 = new StringBuffer().append("#").append(place).toString();
 		int w2 = BitmapFont.stringWidth(fontExcl, line2);
 		TextRenderer.drawString(graphics, fontExcl, line2, 176 - w2 >> 1, fontExclSpacing + 4, Graphics.TOP);
-		int money = scoreFor(place, playerCount);
+		int money = scoreFor(place, difficulty);
 		String line3 = new StringBuffer().append("$").append(money).toString();
 		int w3 = BitmapFont.stringWidth(fontExcl, line3);
 		TextRenderer.drawString(graphics, fontExcl, line3, 176 - w3 >> 1, 220 - fontExclSpacing - 2, Graphics.TOP);
@@ -1773,7 +1773,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		graphics.drawRect(3, 1, 73, this.panelTop - 1);
 		graphics.setColor(8163234);
 		graphics.drawRect(4, 2, 71, this.panelTop - 3);
-		graphics.drawRegion(this.windsockPanel, 0, 0, 70, this.panelHeight, 0, 5, 3, 0);
+		graphics.drawRegion(this.miniMapImage, 0, 0, 70, this.panelHeight, 0, 5, 3, 0);
 		int baseY = 3 + this.panelHeight - 1;
 		graphics.setColor(16777215);
 		// Text lines are stacked upwards from the panel bottom (yards, par, hole) and hidden while
@@ -1954,7 +1954,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int arrowX = 176 - this.arrowCellW;
 		graphics.drawRegion(this.arrowsImage, this.windDir * this.arrowCellW, 0, this.arrowCellW, this.arrowCellH, 0,
 				arrowX, rowY + 1, 0);
-		int windW = drawNumber(graphics, fontBlack, this.shotPower, 176 - this.arrowCellW, rowY,
+		int windW = drawNumber(graphics, fontBlack, this.windSpeed, 176 - this.arrowCellW, rowY,
 				Graphics.TOP | Graphics.RIGHT);
 		int windsockX = 176 - this.arrowCellW - windW - this.windsockW - 2;
 		graphics.drawRegion(this.windsockImage, 0, 0, this.windsockW, this.windsockH, 0, windsockX, rowY + 1, 0);
@@ -2157,7 +2157,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			case 0:
 				if (isDisplayed()) {
 					// Leaves for the credits after the last hole, and for the menu otherwise.
-					this.app.setSoundOn(!this.allHolesDone);
+					this.app.setSaveAvailable(!this.allHolesDone);
 					this.refreshPanel = true;
 					if (this.allHolesDone)
 						this.app.showCredits();
@@ -2218,7 +2218,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				cancelRequested = true;
 				break;
 			default:
-				drawPending = true;
+				stopRequested = true;
 				break;
 		}
 		handleFire();
@@ -2437,7 +2437,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	public final void showNotify() {
 		resumeState();
-		this.app.setSoundOn(!this.allHolesDone);
+		this.app.setSaveAvailable(!this.allHolesDone);
 	}
 
 	private final void resumeState() {
@@ -2454,7 +2454,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	public final void run() {
 		try {
-			this.drawPending = false;
+			this.stopRequested = false;
 			this.cancelRequested = false;
 			this.needsRedraw = true;
 			// The first frame uses the full clip and is painted directly, before the canvas is
@@ -2464,7 +2464,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			paint(screenGraphics);
 			Display.getDisplay(app).setCurrent(this);
 			// Waits in 10 ms steps until the canvas is shown or a stop is requested.
-			while (!this.drawPending && !isDisplayed())
+			while (!this.stopRequested && !isDisplayed())
 				try {
 					synchronized (lock) {
 						lock.wait(10L);
@@ -2472,7 +2472,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				} catch (InterruptedException e) {
 				}
 			refresh();
-			if (!this.drawPending)
+			if (!this.stopRequested)
 				gameLoop();
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -2481,7 +2481,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	public final void refresh() {
 		// Painting is skipped once a stop or cancel is pending.
-		if (!this.drawPending) {
+		if (!this.stopRequested) {
 			if (!this.cancelRequested) {
 				repaint();
 				serviceRepaints();
@@ -2587,10 +2587,10 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		clampCamera();
 		this.needsRedraw = true;
 		refresh();
-		// drawPending is the stop request: it ends this loop and makes refresh do nothing.
-		while (!this.drawPending) {
+		// A stop request ends this loop and makes refresh do nothing.
+		while (!this.stopRequested) {
 			long tickStart = System.currentTimeMillis();
-			if (!this.drawPending) {
+			if (!this.stopRequested) {
 				if (state == 1) {
 					int sign;
 					int magnitude;
@@ -2636,12 +2636,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						refreshRegion(this.hudX, this.hudY, this.hudW, this.hudH);
 					else
 						refresh();
-					runSwing(this.wind);
+					runSwing(this.swing);
 					this.animating = true;
 				} else if (state == 6) {
-					if (!this.drawPending) {
+					if (!this.stopRequested) {
 						this.strokes++;
-						session.applyShot(wind, this.lie);
+						session.applyShot(swing, this.lie);
 						int dx;
 						int dy;
 						if (this.scalePercent != 100) {
@@ -2698,7 +2698,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						// The launch angle in degrees is the club's launchAngle moved by powerMode -
 						// 1, so the low and high modes lower or raise it by one degree. The sum
 						// must stay within 0..90 for sine and cosine.
-						int power = wind.getRed() << shift;
+						int power = swing.getRed() << shift;
 						state = 7;
 						int sinA = sine(this.currentClub.launchAngle + this.powerMode - 1);
 						int cosA = cosine(this.currentClub.launchAngle + this.powerMode - 1);
@@ -2723,7 +2723,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 							lift = this.currentClub.getSpinScale(this.powerMode);
 							// Side spin grows with inaccuracy: accuracy 80 gives (20 << 8) / 100 =
 							// 51, capped at 76.
-							sideSpin = (100 - wind.getGreen() << shift) / 100;
+							sideSpin = (100 - swing.getGreen() << shift) / 100;
 							if (sideSpin > 76)
 								sideSpin = 76;
 						}
@@ -2737,10 +2737,10 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 							if (this.cancelRequested) {
 								this.cancelRequested = false;
 								this.deferRepaint = false;
-								this.drawPending = true;
+								this.stopRequested = true;
 							}
 							bounced = 0;
-							wind.reset();
+							swing.reset();
 							if (resetToTee == 1) {
 								this.lie = 10;
 								resetToTee = 0;
@@ -2971,20 +2971,20 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						// Wind acts fully above height 8 and fades below it: 11/12 at 8, 5/6 at 7,
 						// 3/4 at 5 and 6, 1/6 from 1 to 4, and none on the ground.
 						if (this.swingLevel > 8) {
-							windX = this.shotDX;
-							windY = this.shotDY;
+							windX = this.windDX;
+							windY = this.windDY;
 						} else if (this.swingLevel > 7) {
-							windX = this.shotDX / 12 * 11;
-							windY = this.shotDY / 12 * 11;
+							windX = this.windDX / 12 * 11;
+							windY = this.windDY / 12 * 11;
 						} else if (this.swingLevel > 6) {
-							windX = this.shotDX / 6 * 5;
-							windY = this.shotDY / 6 * 5;
+							windX = this.windDX / 6 * 5;
+							windY = this.windDY / 6 * 5;
 						} else if (this.swingLevel > 4) {
-							windX = (this.shotDX >> 2) * 3;
-							windY = (this.shotDY >> 2) * 3;
+							windX = (this.windDX >> 2) * 3;
+							windY = (this.windDY >> 2) * 3;
 						} else if (this.swingLevel > 0) {
-							windX = this.shotDX / 3 >> 1;
-							windY = this.shotDY / 3 >> 1;
+							windX = this.windDX / 3 >> 1;
+							windY = this.windDY / 3 >> 1;
 						} else {
 							windX = 0;
 							windY = 0;
@@ -3006,7 +3006,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 						int curveY;
 						// Side spin bends the path with a term perpendicular to the velocity.
 						// getBlue() of 1 picks which way it bends.
-						if (wind.getBlue() == 1) {
+						if (swing.getBlue() == 1) {
 							curveX = -(velY * sideSpin >> shift);
 							curveY = velX * sideSpin >> shift;
 						} else {
@@ -3067,7 +3067,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 					// resets the index to -1.
 					this.markerIndex = hole.hitTestObjectSized(this.startX, this.startY, this.swingLevel);
 				}
-				if (!this.drawPending) {
+				if (!this.stopRequested) {
 					// A paint with a short clip left the full redraw pending, so loop again at
 					// once and let the next refresh paint everything.
 					if (this.deferRepaint) {
@@ -3139,7 +3139,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	private void reportHole(int strokesTaken) {
 		// Called once, after the last hole, to record the final place and prize with the session.
 		byte place = this.rankTable[0];
-		int money = scoreFor(place, playerCount);
+		int money = scoreFor(place, difficulty);
 		session.recordRound(strokesTaken, place, money, courseVariant);
 		System.out.println(session);
 	}
@@ -3148,7 +3148,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// Meter units -20..120 map across the bar: with a 141 px bar, offset 30 fills 50 px.
 		int fillW = (gradientWidth << 8) * (offset - -20) / 141 >> 8;
 		int restW = gradientWidth - fillW;
-		int level = this.wind.getRed();
+		int level = this.swing.getRed();
 		if (restW > 0) {
 			graphics.setColor(3750201);
 			graphics.fillRect(gradientX + gradientWidth - restW, gradientY, restW, gradientHeight);
@@ -3164,7 +3164,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 				graphics.fillRect(fillW + gradientX, gradientY, levelW - fillW, gradientHeight);
 			}
 		}
-		graphics.drawRegion(courseImage, 0, 0, gradientWidth, gradientHeight, 0, gradientX, gradientY, 0);
+		graphics.drawRegion(overlayImage, 0, 0, gradientWidth, gradientHeight, 0, gradientX, gradientY, 0);
 		// A 3 px white cursor at the current position, drawn after the tick overlay so it stays on
 		// top.
 		if (fillW > 0) {
@@ -3185,7 +3185,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		// Runs on the game loop thread and returns only when the swing ends, the menu is
 		// re-entered (state 0) or a stop is requested. States 4 and 5 are advanced by key presses
 		// arriving on the event thread.
-		while (!this.drawPending && state != 0) {
+		while (!this.stopRequested && state != 0) {
 			long nowTime = System.currentTimeMillis();
 			int elapsed = (int) (nowTime - startTime);
 			if (state == 4) {
@@ -3237,7 +3237,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			if (this.swingOffset >= -20) {
 				this.shotPending = true;
 				refreshRegion(gradientX, gradientY, gradientWidth, gradientHeight);
-				if (!this.drawPending && frameDelay > 0L) {
+				if (!this.stopRequested && frameDelay > 0L) {
 					long waitStart = System.currentTimeMillis();
 					if (waitStart - nowTime < frameDelay) {
 						try {
@@ -3258,7 +3258,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			break;
 		}
 		this.powerLevelA = 0;
-		if (!this.drawPending && state != 0) {
+		if (!this.stopRequested && state != 0) {
 			int mode;
 			int accuracy;
 			// The final marker offset is scaled by a span that depends on the power. Example:
@@ -3530,13 +3530,13 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	private Image getMiniMap() {
 		// Created once at 70 x panelHeight; the current hole's terrain is redrawn into it on every
 		// call.
-		if (this.windsockPanel == null) {
-			this.windsockPanel = Image.createImage(70, this.panelHeight);
-			this.windsockGraphics = this.windsockPanel.getGraphics();
+		if (this.miniMapImage == null) {
+			this.miniMapImage = Image.createImage(70, this.panelHeight);
+			this.miniMapGraphics = this.miniMapImage.getGraphics();
 		}
 		if (this.hole != null)
-			this.hole.drawTerrain(windsockGraphics, 0, 0, 70, this.panelHeight);
-		return this.windsockPanel;
+			this.hole.drawTerrain(miniMapGraphics, 0, 0, 70, this.panelHeight);
+		return this.miniMapImage;
 	}
 
 	// Tests whether a slow enough ball moving from (x0,y0) to (x1,y1) drops into the cup.

@@ -50,7 +50,7 @@ class MenuScreen extends TextList
             // Centring assumes a fixed char width. For example, 176 wide with 8 chars of 7 px
             // gives (176 - 56) / 2 = 60.
             int x = (w - (str.length() * SplashScreen.charWidth)) >> 1;
-            BitmapFont.drawString(g, SplashScreen.MENU_BAR_Y, str, x, y,
+            BitmapFont.drawString(g, SplashScreen.MENU_FONT, str, x, y,
                                   Graphics.TOP | Graphics.LEFT);
             y += SplashScreen.lineHeight + 2;
             index = index + 1;

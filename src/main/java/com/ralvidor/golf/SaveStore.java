@@ -72,10 +72,10 @@ class SaveStore
 	}
 
 	/**
-	 * With heedingFiend set, only the stored id is compared. Otherwise the data is read and the
+	 * With checkOnly set, only the stored id is compared. Otherwise the data is read and the
 	 * store is cleared afterwards, even when reading fails. An empty or missing store gives false.
 	 */
-	private static boolean readRecord(Persistable persistable, String storeName, int id, boolean heedingFiend)
+	private static boolean readRecord(Persistable persistable, String storeName, int id, boolean checkOnly)
 	{
 		int tries = 0;
 		RecordStore rs = null;
@@ -87,7 +87,7 @@ class SaveStore
 			rs = RecordStore.openRecordStore(storeName, false);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord()));
 			success = (in.readInt() == id);
-			if(!heedingFiend)
+			if(!checkOnly)
 			{
 				persistable.read(in);
 				success = true;
@@ -111,7 +111,7 @@ class SaveStore
 		finally
 		{
 			// a full load consumes the stored record
-			if(!heedingFiend)
+			if(!checkOnly)
 				clearRecords(storeName);
 		}
 

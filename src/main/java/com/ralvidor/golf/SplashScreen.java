@@ -15,9 +15,9 @@ import app.screen.TextList;
  */
 class SplashScreen extends ScreenStackCanvas
 {
-    static final int MENU_BAR_Y = TextRenderer.fontExcl;
-    static final int lineHeight = BitmapFont.glyphHeight(MENU_BAR_Y);
-    static final int charWidth = BitmapFont.charWidth(MENU_BAR_Y, '+');
+    static final int MENU_FONT = TextRenderer.fontExcl;
+    static final int lineHeight = BitmapFont.glyphHeight(MENU_FONT);
+    static final int charWidth = BitmapFont.charWidth(MENU_FONT, '+');
     private Object lock = new Object();
     private int menuReady = 0;
     Graphics cachedGraphics;
