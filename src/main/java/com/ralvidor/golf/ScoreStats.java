@@ -74,12 +74,12 @@ class ScoreStats
         dos.writeInt(this.lastScore);
     }
 
-    final void recordRound(int strokes, int par, int damage, int score)
+    final void recordRound(int strokes, int place, int prize, int variant)
     {
         // Values 1 to 3 map to slots 0 to 2; other values are ignored.
-        if (par >= 1 && par <= this.courseCounts.length)
+        if (place >= 1 && place <= this.courseCounts.length)
         {
-            this.courseCounts[par - 1]++;
+            this.courseCounts[place - 1]++;
         }
         // -1 means no round recorded yet, so the first round always sets the best.
         if (strokes < this.bestScore || this.bestScore == -1)
@@ -87,7 +87,7 @@ class ScoreStats
             this.bestScore = strokes;
         }
         this.totalStrokes += strokes;
-        this.totalPar += par;
+        this.totalPar += place;
         this.rounds++;
     }
 }

@@ -28,7 +28,7 @@ public class NewGameTest {
         assertEquals(0, canvas.holesPlayed);
         assertEquals(canvas.hole.getStartX(), number(canvas, "startX"));
         assertEquals(canvas.hole.getStartY(), number(canvas, "startY"));
-        assertNotNull("mini-map", field(canvas, "windsockPanel"));
+        assertNotNull("mini-map", field(canvas, "miniMapImage"));
         assertNotNull("club", field(canvas, "currentClub"));
     }
 }
