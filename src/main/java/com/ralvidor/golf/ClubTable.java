@@ -3,7 +3,7 @@ package com.ralvidor.golf;
 class ClubTable
 {
 	// five values per lie: power, accuracy, spin, loft, range
-	private static final byte[] lieData = {
+	private static final byte[] clubData = {
 		50, 50, 80, 1, 1,
 		50, 50, 30, 15, 12,
 		65, 50, 11, 25, 30,
@@ -19,7 +19,7 @@ class ClubTable
 	/**
 	 * 55 entries give 11 lies, indexes 0 to 10; any other index throws.
 	 */
-	static final int lieCount = lieData.length / 5;
+	static final int lieCount = clubData.length / 5;
 	/**
 	 * Eleven ARGB values. getColors returns this array itself, so changes reach every caller.
 	 */
@@ -36,28 +36,28 @@ class ClubTable
 
 	private ClubTable(){}
 
-	static final int getLiePower(int lie)
+	static final int getLiePower(int idx)
 	{
-		return lieData[lie * 5 + 0];
+		return clubData[idx * 5 + 0];
 	}
 
-	static final int getLieAccuracy(int lie)
+	static final int getLieAccuracy(int idx)
 	{
-		return lieData[lie * 5 + 1];
+		return clubData[idx * 5 + 1];
 	}
 
-	static final int getLieSpin(int lie)
+	static final int getLieSpin(int idx)
 	{
-		return lieData[lie * 5 + 2];
+		return clubData[idx * 5 + 2];
 	}
 
-	static final int getLieLoft(int lie)
+	static final int getLieLoft(int idx)
 	{
-		return lieData[lie * 5 + 3];
+		return clubData[idx * 5 + 3];
 	}
 
-	static final int getLieRange(int lie)
+	static final int getLieRange(int idx)
 	{
-		return lieData[lie * 5 + 4];
+		return clubData[idx * 5 + 4];
 	}
 }

@@ -245,7 +245,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 	/**
 	 * Slots 0..11 are loaded from /tx0.png to /tx11.png; slots 12..15 stay empty.
 	 */
-	private static Image[] textImages = new Image[16];
+	private static Image[] txImages = new Image[16];
 
 	private static Image[] trImages = new Image[3];
 
@@ -465,12 +465,12 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			253, 254, 254, 255, 255, 255, 255, 255, 255 };
 
 	/**
-	 * Per club index: full-power total distance (clubOrder) and carry to the first landing
-	 * (clubWeights), filled by buildClubTable. Sized for at most 14 clubs.
+	 * Per club index: full-power total distance (clubTotals) and carry to the first landing
+	 * (clubCarries), filled by buildClubTable. Sized for at most 14 clubs.
 	 */
-	private static int[] clubOrder = new int[14];
+	private static int[] clubTotals = new int[14];
 
-	private static int[] clubWeights = new int[14];
+	private static int[] clubCarries = new int[14];
 
 	private int clubCount;
 
@@ -759,7 +759,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 
 	private final void loadAssets() {
 		loadTrImages();
-		loadTextImages();
+		loadTxImages();
 		loadButtonImage();
 		loadCollideImage();
 		loadClubImages();
@@ -810,29 +810,29 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		}
 	}
 
-	static final Image getTextImage(int index) {
+	static final Image getTxImage(int index) {
 		Image image = null;
 		// The index is 1-based and its sign is ignored, so -3 and 3 both give slot 2. Index 0 is
-		// out of range. Indexes 13 to 16 give null because loadTextImages fills only slots 0..11,
+		// out of range. Indexes 13 to 16 give null because loadTxImages fills only slots 0..11,
 		// and indexes above 16 also give null.
 		if (index < 0)
 			index = -index;
 		int slot = index - 1;
 		if (slot < 16) {
-			if (textImages == null || textImages[slot] == null)
-				loadTextImages();
-			image = textImages[slot];
+			if (txImages == null || txImages[slot] == null)
+				loadTxImages();
+			image = txImages[slot];
 		}
 		return image;
 	}
 
-	private static void loadTextImages() {
-		if (textImages == null)
-			textImages = new Image[16];
+	private static void loadTxImages() {
+		if (txImages == null)
+			txImages = new Image[16];
 		for (int i = 1; i <= 12; i++) {
-			if (textImages[i - 1] == null) {
+			if (txImages[i - 1] == null) {
 				String indexText = new StringBuffer().append("/tx").append(i - 1).append(".png").toString();
-				textImages[i - 1] = ImageLoader.loadImageCopy(indexText);
+				txImages[i - 1] = ImageLoader.loadImageCopy(indexText);
 			}
 		}
 	}
@@ -1301,7 +1301,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 177, 221);
 		} else {
-			Image image = getTextImage(2);
+			Image image = getTxImage(2);
 			int tileW = 32;
 			int tileH = 32;
 			for (int ty = 0; ty < 220; ty += tileH) {
@@ -3395,14 +3395,14 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 		int first = current = session.getClubIndex();
 		this.clubCount = session.getClubCount();
 		do {
-			simulateFlight(club, current, clubOrder, clubWeights);
+			simulateFlight(club, current, clubTotals, clubCarries);
 			club = session.nextClub();
 		} while ((current = session.getClubIndex()) != first);
 	}
 
 	private int clubPower() {
 		// The full-power distance of the current club, in whole map units.
-		return clubOrder[session.getClubIndex()];
+		return clubTotals[session.getClubIndex()];
 	}
 
 	private void selectClub(int distance) {
@@ -3420,7 +3420,7 @@ class GolfCanvas extends BaseGameCanvas implements Runnable, Persistable {
 			// Scans from the last index down and takes the first club whose full-power distance
 			// reaches the target, skipping ids 17 and 18. If none does, index 0 is used.
 			for (int i = this.clubCount - 1; i >= 0; i--) {
-				if (clubOrder[i] >= distance) {
+				if (clubTotals[i] >= distance) {
 					Club candidate = session.selectClub(i);
 					lastTried = candidate.getClubId();
 					if (lastTried != 17 && lastTried != 18) {

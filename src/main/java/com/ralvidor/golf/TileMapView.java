@@ -238,7 +238,7 @@ public class TileMapView extends GraphicsObject {
 			short row = 32;
 			short col = 32;
 
-			tiledImage.fill(GolfCanvas.getTextImage(baseTexture), width);
+			tiledImage.fill(GolfCanvas.getTxImage(baseTexture), width);
 
 			int texType = -1;
 			Image texture = null;
@@ -258,7 +258,7 @@ public class TileMapView extends GraphicsObject {
 				// previous sprite.
 				if (k != texType) {
 					texType = k;
-					texture = GolfCanvas.getTextImage(texType);
+					texture = GolfCanvas.getTxImage(texType);
 					texture.getRGB(spriteBuffer, 0, col, 0, 0, col, row);
 				}
 
@@ -312,7 +312,7 @@ public class TileMapView extends GraphicsObject {
 	}
 
 	final void drawZoomed(Graphics g, int x, int y, int viewWidth, int viewHeight) {
-		TextureFill.fill(g, x, y, viewWidth, viewHeight, GolfCanvas.getTextImage(baseTexture));
+		TextureFill.fill(g, x, y, viewWidth, viewHeight, GolfCanvas.getTxImage(baseTexture));
 		// Map pixels are drawn at twice their size, so the visible map window is half the view
 		// size. right and bottom are one past the window.
 		int left = clampX(viewWidth);
@@ -336,7 +336,7 @@ public class TileMapView extends GraphicsObject {
 						type = -type;
 					}
 					int maskOffset = spriteDataOffsets[index];
-					Image texture = GolfCanvas.getTextImage(type);
+					Image texture = GolfCanvas.getTxImage(type);
 					drawSprite(g, maskOffset, index, texture, left, top, spriteX[index], spriteY[index], x, y, cached);
 				}
 			}
